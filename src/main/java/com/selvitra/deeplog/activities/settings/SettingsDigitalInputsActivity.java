@@ -1,0 +1,464 @@
+package com.selvitra.deeplog.activities.settings;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.selvitra.deeplog.BaseApplication;
+import com.selvitra.deeplog.R;
+import com.selvitra.deeplog.activities.base.BaseBleActivity;
+import com.selvitra.deeplog.models.device.ConfigDin;
+import com.selvitra.deeplog.models.device.Configuration;
+import com.selvitra.deeplog.models.device.EventIO;
+import com.selvitra.deeplog.models.device.ValidationResult;
+import com.selvitra.deeplog.ui.SettingCollapsibleSection;
+import com.selvitra.deeplog.ui.SettingOption;
+import com.selvitra.deeplog.ui.SettingOptionMultipleChoice;
+import com.selvitra.deeplog.ui.SettingOptionNumber;
+import com.selvitra.deeplog.ui.SettingOptionString;
+import com.selvitra.deeplog.ui.SettingOptionSwitch;
+import com.selvitra.deeplog.ui.SettingSubSection;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Edits the digital inputs of the connected device's configuration, writing accepted values
+ * straight into the shared ConfigDin and EventIO objects. Which options and event subsections are
+ * visible depends on din.type, both at start and after every type change.
+ */
+public class SettingsDigitalInputsActivity extends BaseBleActivity {
+
+    private static String TAG = "SettingsDigitalInputsActivity";
+    private Configuration config = null;
+
+    protected void onCreate(Bundle savedInstanceState){
+
+        this.hasDrawerMenu = false;
+        this.hasDrawerIcon = true;
+
+        // Call base onCreate method
+        super.onCreate(savedInstanceState);
+        setContentLayout(R.layout.activity_settings_analog_inputs);
+        setTitle( getString(R.string.digital_inputs) );
+
+        Log.d(TAG, "onCreate()");
+
+        // First verify that device has been correctly created on base activity
+        if(bleManager.device == null){
+            Log.e(TAG, "onCreate() - device is NULL");
+            BaseApplication.getInstance().startPairingActivity();
+            finish();
+            // finish() does not end onCreate, so this return keeps setup from reading a null
+            // device.
+            return;
+        }
+
+        // Get device configuration
+        config = bleManager.device.configuration;
+        if(config == null){
+            Log.e(TAG, "onCreate() - configuration is NULL");
+            BaseApplication.getInstance().startPairingActivity();
+            finish();
+            // Without this return, setupDigitalInputs would run on a null configuration.
+            return;
+        }
+
+        // Setup activity
+        setupDigitalInputs();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // If we are not connected to the device then go back to pairing flow
+        Log.w("onResume() - ", "connection state: " + bleManager.connection_state);
+
+        // Only connection states 2 and 3 keep this screen open. The check repeats on every resume,
+        // so a link lost in the background closes the screen on return.
+        if( bleManager.connection_state != 3 &&
+            bleManager.connection_state != 2 ) {
+            BaseApplication.getInstance().startPairingActivity();
+            finish();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        BaseApplication.getInstance().startSettingsActivity();
+        finish();
+    }
+
+    @Override
+    protected boolean toolbarBackPressed() {
+        BaseApplication.getInstance().startSettingsActivity();
+        finish();
+        return true;
+    }
+
+    private void setupDigitalInputs() {
+
+        // With no digital inputs the screen returns to settings at once. The return stops the loop
+        // from adding views after finish().
+        if(config.inputs_din.size() == 0) {
+            onBackPressed();
+            return;
+        }
+
+        final LinearLayout l = findViewById(R.id.container_layout);
+        for(final ConfigDin din : config.inputs_din) {
+
+            final SettingCollapsibleSection section = new SettingCollapsibleSection(getApplicationContext());
+            // Events are built before the type callback is set up, because that callback captures
+            // this list to show or hide the events when the type changes.
+            final List<SettingSubSection> events = getEventSections(din);
+
+            // Ids are zero-based, so id 0 is titled as input 1.
+            section.setTitle( getString(R.string.digital_input_n, din.id+1) );
+
+            SettingOptionSwitch e = new SettingOptionSwitch(this);
+            final SettingOptionMultipleChoice t = new SettingOptionMultipleChoice(this);
+            final SettingOptionString n = new SettingOptionString(this);
+            final SettingOptionString u = new SettingOptionString(this);
+            final SettingOptionNumber vol = new SettingOptionNumber(this);
+            final SettingOptionString al = new SettingOptionString(this);
+            final SettingOptionString il = new SettingOptionString(this);
+            final SettingOptionMultipleChoice d = new SettingOptionMultipleChoice(this);
+
+            // Options are editable only while the input is enabled
+            t.setEnabled(din.enable == 1);
+            n.setEnabled(din.enable == 1);
+            u.setEnabled(din.enable == 1);
+            vol.setEnabled(din.enable == 1);
+            al.setEnabled(din.enable == 1);
+            il.setEnabled(din.enable == 1);
+            d.setEnabled(din.enable == 1);
+
+            e.setTitle( getString(R.string.enable) );
+            e.setChecked(din.enable == 1);
+            e.setCallbacks(new SettingOptionSwitch.SettingOptionSwitchCallbacks() {
+                @Override
+                public void onCheckedChange(boolean v) {
+
+                    // The switch only changes whether options are editable. Which options are
+                    // visible is still decided by type alone.
+                    din.enable = v ? 1 : 0;
+
+                    t.setEnabled(v);
+                    n.setEnabled(v);
+                    u.setEnabled(v);
+                    vol.setEnabled(v);
+                    al.setEnabled(v);
+                    il.setEnabled(v);
+                    d.setEnabled(v);
+                }
+            });
+
+            t.setTitle( getString(R.string.type) );
+            t.addChoice(0, ConfigDin.typeToString(0, getApplicationContext()));
+
+            // The input with id 2 is offered only types 0 and 3; every other input gets all four.
+            if(din.id != 2) {
+                t.addChoice(1, ConfigDin.typeToString(1, getApplicationContext()));
+                t.addChoice(2, ConfigDin.typeToString(2, getApplicationContext()));
+            }
+            t.addChoice(3, ConfigDin.typeToString(3, getApplicationContext()));
+            t.setSelected(din.type);
+            t.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
+                @Override
+                public void onValueSelected(int v) {
+                    din.type = v;
+
+                    // Refresh events visibility
+                    for(SettingSubSection subSection: events) {
+                        // Type 3 hides the event subsections. Their EventIO values stay in the
+                        // model unchanged and reappear on switching to another type.
+                        if( din.type == 3 ) subSection.setVisibility(View.GONE);
+                        else subSection.setVisibility(View.VISIBLE);
+                    }
+
+                    // This must stay in step with the initial visibility switch further down.
+                    // Types 1 and 2 show the same options, and type 0 shows only the two labels.
+                    // Type 3 hides every type-specific option. A type outside 0 to 3 leaves
+                    // visibility as it was.
+                    switch (din.type) {
+                        case 0:
+                            al.show();
+                            il.show();
+                            u.hide();
+                            vol.hide();
+                            d.hide();
+                            break;
+                        case 1:
+                            al.hide();
+                            il.hide();
+                            u.show();
+                            vol.show();
+                            d.show();
+                            break;
+                        case 2:
+                            al.hide();
+                            il.hide();
+                            u.show();
+                            vol.show();
+                            d.show();
+                            break;
+                        case 3:
+                            al.hide();
+                            il.hide();
+                            u.hide();
+                            vol.hide();
+                            d.hide();
+                            break;
+                    }
+                }
+            });
+
+            n.setTitle( getString(R.string.name) );
+            n.setValue(din.name);
+            n.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
+                @Override
+                public boolean onValueChanged(String value) {
+
+                    // Name validation
+                    ValidationResult nv = Configuration.validateName(value, getApplicationContext());
+                    if( !nv.isValid){
+                        n.showError(nv.error);
+                        return false;
+                    }
+
+                    din.name = value;
+                    return true;
+                }
+            });
+
+            u.setTitle( getString(R.string.unit) );
+            u.setValue(din.unit);
+            u.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
+                @Override
+                public boolean onValueChanged(String value) {
+
+                    ValidationResult uv = Configuration.validateUnit(value, getApplicationContext());
+                    if( !uv.isValid ){
+                        u.showError(uv.error);
+                        return false;
+                    }
+
+                    din.unit = value;
+                    return true;
+                }
+            });
+
+            // Decimals are limited to 0, 1 or 2 and are shown only for types 1 and 2.
+            d.setTitle( getString(R.string.decimals) );
+            d.addChoice(0, "0");
+            d.addChoice(1, "1");
+            d.addChoice(2, "2");
+            d.setSelected(din.decimals);
+            d.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
+                @Override
+                public void onValueSelected(int v) {
+                    din.decimals = v;
+                }
+            });
+
+            vol.setTitle( getString(R.string.volume) );
+            vol.setValue(String.valueOf(din.volume));
+            vol.isFloat(true);
+            vol.setCallbacks(new SettingOptionNumber.SettingOptionNumberCallbacks() {
+                @Override
+                public boolean onValueChanged(String value) {
+
+                    ValidationResult vv = Configuration.validateVolume(value, getApplicationContext());
+                    if( !vv.isValid ){
+                        vol.showError(vv.error);
+                        return false;
+                    }
+
+                    // The volume is parsed only after validateVolume accepts the text, so a
+                    // rejected entry leaves din.volume unchanged.
+                    din.volume = Double.parseDouble(value);
+                    return true;
+                }
+            });
+
+            al.setTitle( getString(R.string.active_label) );
+            al.setValue(String.valueOf(din.active_label));
+            al.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
+                @Override
+                public boolean onValueChanged(String value) {
+
+                    // Label checks also take config.fw_version, read at the moment of the edit.
+                    // config is assigned in onCreate before any option exists, so it is set here.
+                    ValidationResult alv = Configuration.validateActiveLabel(value, config.fw_version, getApplicationContext());
+                    if( !alv.isValid ){
+                        al.showError(alv.error);
+                        return false;
+                    }
+
+                    din.active_label = value;
+                    return true;
+                }
+            });
+
+            il.setTitle( getString(R.string.inactive_label) );
+            il.setValue(String.valueOf(din.inactive_label));
+            il.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
+                @Override
+                public boolean onValueChanged(String value) {
+
+                    ValidationResult ilv = Configuration.validateInactiveLabel(value, config.fw_version, getApplicationContext());
+                    if( !ilv.isValid ){
+                        il.showError(ilv.error);
+                        return false;
+                    }
+
+                    din.inactive_label = value;
+                    return true;
+                }
+            });
+
+            // The order of this list is the order the options appear in the section.
+            List<SettingOption> list = new ArrayList<>();
+            list.add(e);
+            list.add(t);
+            list.add(n);
+            list.add(u);
+            list.add(vol);
+            list.add(al);
+            list.add(il);
+            list.add(d);
+
+            // Visibility
+            switch (din.type) {
+                case 0:
+                    al.show();
+                    il.show();
+                    u.hide();
+                    vol.hide();
+                    d.hide();
+                    break;
+                case 1:
+                    al.hide();
+                    il.hide();
+                    u.show();
+                    vol.show();
+                    d.show();
+                    break;
+                case 2:
+                    al.hide();
+                    il.hide();
+                    u.show();
+                    vol.show();
+                    d.show();
+                    break;
+                case 3:
+                    al.hide();
+                    il.hide();
+                    u.hide();
+                    vol.hide();
+                    d.hide();
+                    break;
+            }
+
+            section.setOptions(list);
+            section.setSubSections(events);
+
+            // Set events visibility
+            for(SettingSubSection subSection: events) {
+                if( din.type == 3 ) subSection.setVisibility(View.GONE);
+                else subSection.setVisibility(View.VISIBLE);
+            }
+
+            l.addView(section);
+        }
+    }
+
+    /**
+     * Builds one subsection per event of the input. An input with no events gets an empty list,
+     * which the type callback then iterates harmlessly.
+     */
+    private List<SettingSubSection> getEventSections(final ConfigDin din) {
+        List<SettingSubSection> sections = new ArrayList<>();
+        for(final EventIO event : din.events) {
+
+            SettingSubSection section = new SettingSubSection(this);
+            section.setTitle( getString(R.string.event_n, event.id+1) );
+
+            SettingOptionSwitch e = new SettingOptionSwitch(this);
+            final SettingOptionMultipleChoice eo = new SettingOptionMultipleChoice(this);
+            final SettingOptionNumber et = new SettingOptionNumber(this);
+
+            // The operator and threshold are editable only while event.enable is 1.
+            eo.setEnabled(event.enable == 1);
+            et.setEnabled(event.enable == 1);
+
+            e.setTitle( getString(R.string.enable) );
+            e.setChecked(event.enable == 1);
+            e.setCallbacks(new SettingOptionSwitch.SettingOptionSwitchCallbacks() {
+                @Override
+                public void onCheckedChange(boolean v) {
+
+                    event.enable = v ? 1 : 0;
+
+                    eo.setEnabled(v);
+                    et.setEnabled(v);
+                }
+            });
+
+            eo.setTitle( getString(R.string.operator) );
+            // Event operators are limited to codes 2 to 5; the id, not the symbol, is stored in
+            // event.operator.
+            eo.addChoice(2, "<");
+            eo.addChoice(3,"\u2264");
+            eo.addChoice(4, ">");
+            eo.addChoice(5,"\u2265");
+            eo.setSelected(event.operator);
+            eo.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
+                @Override
+                public void onValueSelected(int v) {
+                    event.operator = v;
+                }
+            });
+
+            et.setTitle( getString(R.string.threshold) );
+            et.setValue(String.valueOf(event.threshold));
+            et.isFloat(true);
+            et.setCallbacks(new SettingOptionNumber.SettingOptionNumberCallbacks() {
+                @Override
+                public boolean onValueChanged(String value) {
+
+                    ValidationResult tv = Configuration.validateEventThreshold(value, getApplicationContext());
+                    if(!tv.isValid) {
+                        et.showError(tv.error);
+                        return false;
+                    }
+
+                    // The threshold is parsed only after validateEventThreshold accepts it. A
+                    // rejected entry keeps the previous value.
+                    event.threshold = Double.parseDouble(value);
+                    return true;
+                }
+            });
+
+            List<SettingOption> eventList = new ArrayList<>();
+            eventList.add(e);
+            eventList.add(eo);
+            eventList.add(et);
+
+            section.setOptions(eventList);
+            sections.add(section);
+        }
+
+        return sections;
+    }
+
+}
