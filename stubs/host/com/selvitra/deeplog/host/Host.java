@@ -1,0 +1,155 @@
+package com.selvitra.deeplog.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Host stand-in: plays Android's part for the app on Robolectric, and nothing of the app's own
+ * logic. It starts the launcher activity and then every activity the app starts, keeps the back
+ * stack's lifecycle (pause, stop, destroy when finished, resume what is uncovered), lets time pass
+ * on the main looper so the app's delayed steps run, and can print each screen it reaches.
+ */
+public class Host {
+
+    private static final Duration STEP = Duration.ofMillis(100);
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final boolean print;
+
+    public Host(boolean print) {
+        this.print = print;
+    }
+
+    /** Starts an activity as the launcher would. */
+    public Activity launch(Class<? extends Activity> activityClass) {
+        return start(new Intent(app, activityClass));
+    }
+
+    /** The activity in the foreground, or null when the app has left every screen. */
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Lets the given time pass, starting what the app starts and resuming what it uncovers. */
+    public Activity run(Duration time) {
+        for (Duration passed = Duration.ZERO; passed.compareTo(time) < 0; passed = passed.plus(STEP)) {
+            shadowOf(Looper.getMainLooper()).idleFor(STEP);
+            settle();
+        }
+        return current();
+    }
+
+    /** Runs until the foreground activity is of the given class, or the time is over. */
+    public Activity runUntil(Class<? extends Activity> activityClass, Duration limit) {
+        for (Duration passed = Duration.ZERO; passed.compareTo(limit) < 0; passed = passed.plus(STEP)) {
+            if (activityClass.isInstance(current())) {
+                return current();
+            }
+            run(STEP);
+        }
+        return current();
+    }
+
+    private void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                if (print) {
+                    System.out.println("-- the app hands over to the system: " + next.getAction());
+                }
+                continue;
+            }
+            start(next);
+        }
+        ActivityController<? extends Activity> top;
+        while (!stack.isEmpty() && (top = stack.get(stack.size() - 1)).get().isFinishing()) {
+            stack.remove(top);
+            top.pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                ActivityController<? extends Activity> uncovered = stack.get(stack.size() - 1);
+                if (!uncovered.get().isFinishing()) {
+                    uncovered.restart().resume();
+                    show(uncovered.get());
+                }
+            }
+        }
+    }
+
+    private Activity start(Intent intent) {
+        ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null) {
+            previous.pause();
+        }
+        Class<? extends Activity> activityClass;
+        try {
+            activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        stack.add(controller);
+        if (previous != null) {
+            previous.stop();
+            if (previous.get().isFinishing()) {
+                stack.remove(previous);
+                previous.destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        show(controller.get());
+        return controller.get();
+    }
+
+    /** Prints the screen: its activity, title and visible texts. */
+    public void show(Activity activity) {
+        if (!print) {
+            return;
+        }
+        System.out.println("== " + activity.getClass().getSimpleName() + " | title: " + activity.getTitle());
+        for (String text : visibleTexts(activity.getWindow().getDecorView())) {
+            System.out.println("   " + text);
+        }
+    }
+
+    /** The texts of the visible text views under a view, in layout order. */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
