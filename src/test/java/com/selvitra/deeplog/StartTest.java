@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -22,7 +21,7 @@ public class StartTest {
     public void splashWithoutStoredSignInOpensTheSignInScreen() {
         Host host = new Host(false);
         host.launch(SplashScreenActivity.class);
-        Activity login = host.runUntil(LoginActivity.class, Duration.ofSeconds(3));
+        Activity login = host.runUntil(LoginActivity.class);
 
         assertTrue(login instanceof LoginActivity);
         assertTrue(login.findViewById(R.id.username).isShown());

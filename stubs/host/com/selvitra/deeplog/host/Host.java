@@ -10,30 +10,67 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.selvitra.deeplog.managers.ApiManager;
+import com.selvitra.deeplog.managers.AuthenticationManager;
+import com.selvitra.deeplog.managers.BleManager;
+import com.selvitra.deeplog.managers.DataManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Host stand-in: plays Android's part for the app on Robolectric, and nothing of the app's own
  * logic. It starts the launcher activity and then every activity the app starts, keeps the back
  * stack's lifecycle (pause, stop, destroy when finished, resume what is uncovered), lets time pass
- * on the main looper so the app's delayed steps run, and can print each screen it reaches.
+ * on the main looper so the app's delayed steps run, and can print each screen it reaches. Before
+ * the app runs, it starts the backend stand-in and points the app at it.
  */
 public class Host {
 
     private static final Duration STEP = Duration.ofMillis(100);
+    private static final long REAL_STEP_MILLIS = STEP.toMillis();
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final boolean print;
 
+    /** The backend stand-in the app is pointed at. */
+    public final BackendStandIn backend = BackendStandIn.start();
+
     public Host(boolean print) {
         this.print = print;
+        newProcess();
+    }
+
+    /**
+     * Robolectric keeps the app's classes loaded from one test to the next: drop the singletons of
+     * an earlier run, as a new process would start without them.
+     */
+    private static void newProcess() {
+        try {
+            for (Class<?> singleton : new Class<?>[]{ApiManager.class, AuthenticationManager.class,
+                    DataManager.class, BleManager.class}) {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                Object old = instance.get(null);
+                if (old instanceof ApiManager) {
+                    Field queue = ApiManager.class.getDeclaredField("queue");
+                    queue.setAccessible(true);
+                    ((RequestQueue) queue.get(old)).stop();
+                }
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts an activity as the launcher would. */
@@ -51,19 +88,31 @@ public class Host {
         for (Duration passed = Duration.ZERO; passed.compareTo(time) < 0; passed = passed.plus(STEP)) {
             shadowOf(Looper.getMainLooper()).idleFor(STEP);
             settle();
+            try {
+                // the clock runs as on a device, so the servers the app talks to answer in time
+                Thread.sleep(REAL_STEP_MILLIS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         return current();
     }
 
-    /** Runs until the foreground activity is of the given class, or the time is over. */
-    public Activity runUntil(Class<? extends Activity> activityClass, Duration limit) {
+    /** Runs until the foreground activity is of the given class, or 10 s have passed. */
+    public Activity runUntil(Class<? extends Activity> activityClass) {
+        runUntil(() -> activityClass.isInstance(current()), Duration.ofSeconds(10));
+        return current();
+    }
+
+    /** Runs until the condition holds, or the time is over; tells whether it holds. */
+    public boolean runUntil(BooleanSupplier condition, Duration limit) {
         for (Duration passed = Duration.ZERO; passed.compareTo(limit) < 0; passed = passed.plus(STEP)) {
-            if (activityClass.isInstance(current())) {
-                return current();
+            if (condition.getAsBoolean()) {
+                return true;
             }
             run(STEP);
         }
-        return current();
+        return condition.getAsBoolean();
     }
 
     private void settle() {

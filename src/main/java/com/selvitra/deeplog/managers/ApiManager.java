@@ -24,7 +24,7 @@ public class ApiManager {
     RequestQueue queue;
     private Context mContext;
 
-    private static final String BASE_URL = "https://deeplog.example/api/v1/";
+    private static final String BASE_URL = System.getProperty("deeplog.api.url", "https://deeplog.example/api/v1/");
     private static final String AUTHENTICATION_URL = BASE_URL + "authentication";
     private static final String DEVICES_URL = BASE_URL + "device";
     private static final String DEVICE_CONFIGURATION_URL = BASE_URL + "device/device_id/configuration";
