@@ -1,49 +1,60 @@
 package com.selvitra.deeplog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
 
 import com.selvitra.deeplog.activities.PairingActivity;
-import com.selvitra.deeplog.activities.RealTimeMeasurementsActivity;
-import com.selvitra.deeplog.host.DeviceStandIn;
-import com.selvitra.deeplog.host.Host;
 import com.selvitra.deeplog.managers.BleManager;
 import com.selvitra.deeplog.models.device.Configuration;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class PairingActivityTest {
 
-    private Host host;
-    private DeviceStandIn device;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host(false);
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        JSONObject issued = host.backend.issueTokens("demo");
-        StoredSignIn.store(host.app, issued, issued.getLong("token_expire"));
-        device = DeviceStandIn.start(host.app);
-    }
-
     @Test
-    public void pairsWithTheListedDeviceAndOpensTheLiveReadings() {
-        host.launch(PairingActivity.class);
+    public void pairsWithTheListedDeviceThenOpensTheLiveReadings() throws Exception {
+        PairedApp paired = new PairedApp();
+        paired.pair();
 
-        assertTrue(host.runUntil(RealTimeMeasurementsActivity.class) instanceof RealTimeMeasurementsActivity);
-        BleManager bleManager = BleManager.getInstance(host.app);
+        assertEquals(java.util.Arrays.asList(1, 2, 4, 4), paired.device.requests);
+        BleManager bleManager = paired.bleManager();
         assertEquals(BleManager.CONNECTION_STATE_CONNECTED, bleManager.connection_state);
         Configuration configuration = bleManager.device.configuration;
         assertEquals("1.4", configuration.fw_version);
         assertEquals(3, configuration.inputs_ain.size());
+        // advanced configuration, read for firmware above 1.3
         assertEquals(8.5, configuration.inputs_ain.get(0).events.get(0).threshold, 0);
+    }
+
+    @Test
+    public void aRefusedPairingKeyShowsTheProblemAndDisconnects() throws Exception {
+        PairedApp paired = new PairedApp();
+        paired.device.state.put("pairing_key", "not-the-key-the-backend-knows");
+        Activity pairing = paired.startPairing();
+
+        assertTrue(paired.host.runUntil(() -> paired.device.requests.contains(1)
+                && paired.bleManager().connection_state == BleManager.CONNECTION_STATE_DISCONNECTED, Duration.ofSeconds(20)));
+        paired.host.run(Duration.ofSeconds(1));
+        assertEquals(0f, pairing.findViewById(R.id.problem_text_view).getTranslationY(), 0);
+        assertFalse(paired.device.requests.contains(2));
+        assertTrue(paired.host.current() instanceof PairingActivity);
+    }
+
+    @Test
+    public void anAdvertiserNotInTheUsersListIsIgnored() throws Exception {
+        PairedApp paired = new PairedApp("operator");
+        paired.startPairing();
+        paired.host.run(Duration.ofSeconds(10));
+
+        assertTrue(paired.device.requests.isEmpty());
+        assertEquals(BleManager.CONNECTION_STATE_DISCONNECTED, paired.bleManager().connection_state);
     }
 }

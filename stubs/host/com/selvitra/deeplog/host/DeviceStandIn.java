@@ -27,7 +27,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -60,6 +62,8 @@ public class DeviceStandIn {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic tx;
     private boolean poweredOn = true;
+    /** The op of every request it received, in order. */
+    public final List<Integer> requests = new ArrayList<>();
     private int readingsTaken = 0;
 
     /** Powers a device on near the phone, with the state of device.json. */
@@ -191,6 +195,7 @@ public class DeviceStandIn {
         try {
             JSONObject request = new JSONObject(new String(frame, 8, total - 10, StandardCharsets.US_ASCII));
             int op = request.getInt("op");
+            requests.add(op);
             if (!silent(op)) {
                 JSONObject answer = answer(op, frame[3], request.getJSONObject("msg"));
                 main.postDelayed(() -> send(op, answer), ANSWER_DELAY_MILLIS);
@@ -329,7 +334,7 @@ public class DeviceStandIn {
         JSONArray list = state.getJSONObject("readings").getJSONArray(inputs);
         for (int i = 0; i < list.length(); i++) {
             JSONObject input = list.getJSONObject(i);
-            long value = (input.getLong(key) + (long) readingsTaken * input.getInt("step")) % range;
+            long value = (input.getLong(key) + (long) readingsTaken * input.getInt("step")) % input.optInt("range", range);
             values.put(new JSONObject().put("id", input.getInt("id")).put("value", value));
         }
         return values;

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,10 +40,13 @@ import java.util.function.BooleanSupplier;
 public class Host {
 
     private static final Duration STEP = Duration.ofMillis(100);
-    private static final long REAL_STEP_MILLIS = STEP.toMillis();
+    /** Real time per step: the clock runs four times as fast as a device's. */
+    private static final long REAL_STEP_MILLIS = 25;
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** What the app asked the system to show: settings pages, the Bluetooth prompt, home. */
+    public final List<Intent> handedOver = new ArrayList<>();
     private final boolean print;
 
     /** The backend stand-in the app is pointed at. */
@@ -89,7 +96,7 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(STEP);
             settle();
             try {
-                // the clock runs as on a device, so the servers the app talks to answer in time
+                // real time passes too, so the servers the app talks to answer in time
                 Thread.sleep(REAL_STEP_MILLIS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -98,9 +105,9 @@ public class Host {
         return current();
     }
 
-    /** Runs until the foreground activity is of the given class, or 10 s have passed. */
+    /** Runs until the foreground activity is of the given class, or 20 s have passed. */
     public Activity runUntil(Class<? extends Activity> activityClass) {
-        runUntil(() -> activityClass.isInstance(current()), Duration.ofSeconds(10));
+        runUntil(() -> activityClass.isInstance(current()), Duration.ofSeconds(20));
         return current();
     }
 
@@ -115,6 +122,42 @@ public class Host {
         return condition.getAsBoolean();
     }
 
+    /**
+     * The system's permission dialog: the foreground activity pauses while it shows, gets the
+     * user's answer to what it last asked for, and resumes.
+     */
+    public void answerPermissionRequest(boolean granted) {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        String[] permissions = shadowOf(top.get()).getLastRequestedPermission().requestedPermissions;
+        int requestCode = shadowOf(top.get()).getLastRequestedPermission().requestCode;
+        top.pause();
+        int[] results = new int[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            if (granted) {
+                shadowOf(app).grantPermissions(permissions[i]);
+            }
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        top.get().onRequestPermissionsResult(requestCode, permissions, results);
+        top.resume();
+        settle();
+    }
+
+    /** The user turns Bluetooth off: the adapter goes off and the system says so. */
+    public void turnBluetoothOff() {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        settle();
+    }
+
+    /** The user leaves the app for the home screen: the foreground activity pauses and stops. */
+    public void leaveApp() {
+        stack.get(stack.size() - 1).pause().stop();
+        settle();
+    }
+
     private void settle() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
@@ -123,6 +166,7 @@ public class Host {
                 if (print) {
                     System.out.println("-- the app hands over to the system: " + next.getAction());
                 }
+                handedOver.add(next);
                 continue;
             }
             start(next);
