@@ -1114,7 +1114,7 @@ public class SettingsActivity extends BaseBleActivity {
     private void setupDigitalInputs() {
 
         TextView view = findViewById(R.id.digital_inputs_section);
-        if(config.inputs_ain.size() == 0)
+        if(config.inputs_din.size() == 0)
         {
             view.setVisibility(View.GONE);
             return;

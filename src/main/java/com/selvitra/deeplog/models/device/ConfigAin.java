@@ -66,7 +66,12 @@ public class ConfigAin implements Cloneable {
 
 	@Override
 	public ConfigAin clone() throws CloneNotSupportedException {
-		return (ConfigAin) super.clone();
+		ConfigAin copy = (ConfigAin) super.clone();
+		// the events are copied too, so editing the copy's events leaves this input's alone
+		copy.events = new ArrayList<>();
+		for (EventIO event : events)
+			copy.events.add(event.clone());
+		return copy;
 	}
 
 	public EventIO getEventIOByID(int id) {

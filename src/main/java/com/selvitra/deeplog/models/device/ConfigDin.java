@@ -123,7 +123,12 @@ public class ConfigDin implements Cloneable {
 
 	@Override
 	public ConfigDin clone() throws CloneNotSupportedException {
-		return (ConfigDin) super.clone();
+		ConfigDin copy = (ConfigDin) super.clone();
+		// the events are copied too, so editing the copy's events leaves this input's alone
+		copy.events = new ArrayList<>();
+		for (EventIO event : events)
+			copy.events.add(event.clone());
+		return copy;
 	}
 
 	public EventIO getEventIOByID(int id) {

@@ -1,6 +1,6 @@
 package com.selvitra.deeplog.models.device;
 
-public class EventIO {
+public class EventIO implements Cloneable {
 
 	public static final int OPERATOR_LESS = 2;
 	public static final int OPERATOR_LESS_EQUAL = 3;
