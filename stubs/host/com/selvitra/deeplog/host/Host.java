@@ -9,10 +9,16 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.android.volley.RequestQueue;
 import com.selvitra.deeplog.managers.ApiManager;
@@ -23,6 +29,7 @@ import com.selvitra.deeplog.managers.DataManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -55,29 +62,49 @@ public class Host {
     public Host(boolean print) {
         this.print = print;
         newProcess();
+        startProcess();
     }
 
     /**
      * Robolectric keeps the app's classes loaded from one test to the next: drop the singletons of
-     * an earlier run, as a new process would start without them.
+     * an earlier run (the app's managers, WorkManager and its start-up), as a new process would
+     * start without them.
      */
     private static void newProcess() {
         try {
+            Object old = field(ApiManager.class, "instance").get(null);
+            if (old != null) {
+                ((RequestQueue) field(ApiManager.class, "queue").get(old)).stop();
+            }
             for (Class<?> singleton : new Class<?>[]{ApiManager.class, AuthenticationManager.class,
                     DataManager.class, BleManager.class}) {
-                Field instance = singleton.getDeclaredField("instance");
-                instance.setAccessible(true);
-                Object old = instance.get(null);
-                if (old instanceof ApiManager) {
-                    Field queue = ApiManager.class.getDeclaredField("queue");
-                    queue.setAccessible(true);
-                    ((RequestQueue) queue.get(old)).stop();
-                }
-                instance.set(null, null);
+                field(singleton, "instance").set(null, null);
             }
+            field(WorkManagerImpl.class, "sDefaultInstance").set(null, null);
+            field(WorkManagerImpl.class, "sDelegatedInstance").set(null, null);
+            field(AppInitializer.class, "sInstance").set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /**
+     * What Android does as the process starts: installs the manifest's content providers
+     * (WorkManager's start-up) and reports a validated network.
+     */
+    private void startProcess() {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.selvitra.deeplog.androidx-startup");
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /** Starts an activity as the launcher would. */
