@@ -113,6 +113,14 @@ public class TestsActivity extends BaseBleActivity {
             }
         });
 
+        findViewById(R.id.test_restart_sensors).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                BaseApplication.getInstance().startTestRestartAndReadSensorsActivity(returnToMeasurements);
+                finish();
+            }
+        });
+
         // Disabled rows are only greyed out, not hidden. Their click handlers above do the actual
         // blocking.
         if (this.config.https_enable != 1) {
