@@ -47,18 +47,7 @@ public class BleResponseTest {
     }
 
     private static byte[] frame() throws Exception {
-        List<byte[]> chunks = Protocol.createPacket(5, 0, new JSONObject().put("battery_charge", 87));
-        List<Byte> all = new ArrayList<>();
-        for (byte[] chunk : chunks) {
-            for (byte b : chunk) {
-                all.add(b);
-            }
-        }
-        byte[] frame = new byte[all.size()];
-        for (int i = 0; i < frame.length; i++) {
-            frame[i] = all.get(i);
-        }
-        return frame;
+        return ProtocolTest.joined(Protocol.createPacket(5, 0, new JSONObject().put("battery_charge", 87)));
     }
 
     @Test

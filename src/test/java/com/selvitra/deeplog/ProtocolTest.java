@@ -17,7 +17,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
 
-    private static byte[] joined(List<byte[]> chunks) {
+    /** The chunks of a packet joined back into one frame. */
+    static byte[] joined(List<byte[]> chunks) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] chunk : chunks) {
             out.write(chunk, 0, chunk.length);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
@@ -33,9 +34,9 @@ public class SplashScreenActivityTest {
         backend = host.backend;
     }
 
-    private Object routeFromSplash(Class<?> expected) {
+    private Activity routeFromSplash(Class<? extends Activity> expected) {
         host.launch(SplashScreenActivity.class);
-        return host.runUntil(expected.asSubclass(android.app.Activity.class));
+        return host.runUntil(expected);
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.selvitra.deeplog.managers.DataManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
@@ -155,8 +156,8 @@ public class Host {
      */
     public void answerPermissionRequest(boolean granted) {
         ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-        String[] permissions = shadowOf(top.get()).getLastRequestedPermission().requestedPermissions;
-        int requestCode = shadowOf(top.get()).getLastRequestedPermission().requestCode;
+        ShadowActivity.PermissionsRequest request = shadowOf(top.get()).getLastRequestedPermission();
+        String[] permissions = request.requestedPermissions;
         top.pause();
         int[] results = new int[permissions.length];
         for (int i = 0; i < permissions.length; i++) {
@@ -165,7 +166,7 @@ public class Host {
             }
             results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        top.get().onRequestPermissionsResult(requestCode, permissions, results);
+        top.get().onRequestPermissionsResult(request.requestCode, permissions, results);
         top.resume();
         settle();
     }
