@@ -56,6 +56,8 @@ public class LoginActivityTest {
     public void wrongCredentialsShowTheWrongCredentialsMessage() {
         assertEquals(login.getString(R.string.username_or_password_wrong), signIn("demo", "not-the-password"));
         assertFalse(login.isFinishing());
+        // the fields and the button with its message span the screen
+        assertEquals(login.getWindow().getDecorView().getWidth(), login.findViewById(R.id.login_button).getWidth());
     }
 
     @Test

@@ -2,9 +2,12 @@ package com.selvitra.deeplog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.selvitra.deeplog.activities.PairingActivity;
 import com.selvitra.deeplog.managers.BleManager;
@@ -43,7 +46,12 @@ public class PairingActivityTest {
         assertTrue(paired.host.runUntil(() -> paired.device.requests.contains(1)
                 && paired.bleManager().connection_state == BleManager.CONNECTION_STATE_DISCONNECTED, Duration.ofSeconds(20)));
         paired.host.run(Duration.ofSeconds(1));
-        assertEquals(0f, pairing.findViewById(R.id.problem_text_view).getTranslationY(), 0);
+        TextView problem = pairing.findViewById(R.id.problem_text_view);
+        assertEquals(0f, problem.getTranslationY(), 0);
+        // the message reads across the screen, beside a picture that shows
+        assertEquals(pairing.getWindow().getDecorView().getWidth(), problem.getWidth());
+        assertTrue(problem.getLineCount() <= 2);
+        assertNotNull(((ImageView) pairing.findViewById(R.id.image)).getDrawable());
         assertFalse(paired.device.requests.contains(2));
         assertTrue(paired.host.current() instanceof PairingActivity);
     }
