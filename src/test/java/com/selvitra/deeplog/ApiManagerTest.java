@@ -34,5 +34,8 @@ public class ApiManagerTest {
 
         assertTrue(host.runUntil(() -> DataManager.getInstance(host.app).devices.size() == 2, Duration.ofSeconds(10)));
         assertNotEquals("token-the-backend-forgot", StoredSignIn.read(host.app).token);
+        // pairing asks for the devices twice; neither refresh sends the user to sign-in
+        host.run(Duration.ofSeconds(1));
+        assertTrue(host.current() instanceof PairingActivity);
     }
 }

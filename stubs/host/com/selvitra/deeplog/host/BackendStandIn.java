@@ -161,7 +161,7 @@ public class BackendStandIn {
         }
     }
 
-    /** Basic credentials, or else a refresh token that it issued (used up by the refresh). */
+    /** Basic credentials, or else a refresh token that it issued (it stays valid after a refresh). */
     private JSONObject authenticate(HttpExchange exchange) throws JSONException {
         String basic = exchange.getRequestHeaders().getFirst("Authorization");
         if (basic != null) {
@@ -175,7 +175,7 @@ public class BackendStandIn {
             return valid ? user : null;
         }
         String refreshToken = exchange.getRequestHeaders().getFirst("x-ntx-refresh-token");
-        return refreshToken == null ? null : refreshTokens.remove(refreshToken);
+        return refreshToken == null ? null : refreshTokens.get(refreshToken);
     }
 
     private JSONObject sessionUser(HttpExchange exchange) {
