@@ -177,11 +177,13 @@ public class ApiManager {
     }
 
     /**
-     * Wraps the caller's callback so that a 401 marks the token expired and resubmits the same
-     * request, which forces a refresh first.
+     * Wraps the caller's callback so that a first 401 marks the token expired and resubmits the
+     * same request, which forces a refresh first; a 401 to the resubmitted request goes to the
+     * caller.
      */
     private ApiResponse getManageUnauthorizedResponse(final ApiResponse apiResponse){
         return new ApiResponse() {
+            private boolean resubmitted = false;
 
             @Override
             public void onSuccess(JSONObject response) {
@@ -195,6 +197,11 @@ public class ApiManager {
 
             @Override
             public void onUnauthorized() {
+                if (resubmitted) {
+                    apiResponse.onUnauthorized();
+                    return;
+                }
+                resubmitted = true;
                 AuthenticationManager authManager = AuthenticationManager.getInstance(mContext);
                 authManager.invalidateToken();
                 addAuthentication(this.getApiRequest());
