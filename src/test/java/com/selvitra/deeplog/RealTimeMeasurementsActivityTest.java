@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.selvitra.deeplog.activities.LoginActivity;
 import com.selvitra.deeplog.activities.PairingActivity;
 import com.selvitra.deeplog.activities.RealTimeMeasurementsActivity;
+import com.selvitra.deeplog.activities.SplashScreenActivity;
 import com.selvitra.deeplog.host.Host;
 import com.selvitra.deeplog.managers.BleManager;
 
@@ -93,5 +94,9 @@ public class RealTimeMeasurementsActivityTest {
 
         assertTrue(paired.host.runUntil(LoginActivity.class) instanceof LoginActivity);
         assertEquals("", StoredSignIn.read(paired.host.app).token);
+        // opened again from the launcher, the app asks for a sign-in as well
+        paired.host.launch(SplashScreenActivity.class);
+        paired.host.run(Duration.ofSeconds(2));
+        assertTrue(paired.host.current() instanceof LoginActivity);
     }
 }

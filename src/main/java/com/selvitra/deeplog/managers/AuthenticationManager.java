@@ -92,8 +92,9 @@ public class AuthenticationManager {
 
     public boolean logout() {
         AuthenticationTable at = new AuthenticationTable(mContext);
-        // Only the stored row is deleted; the in-memory authentication is left as it is.
+        // The stored row and the in-memory tokens both go, so isAuthenticated turns false.
         at.delete();
+        this.authentication = new Authentication();
         return true;
     }
 
