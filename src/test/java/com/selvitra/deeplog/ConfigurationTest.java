@@ -11,6 +11,7 @@ import com.selvitra.deeplog.models.device.ConfigAin;
 import com.selvitra.deeplog.models.device.ConfigDin;
 import com.selvitra.deeplog.models.device.Configuration;
 import com.selvitra.deeplog.models.device.EventIO;
+import com.selvitra.deeplog.models.device.SensorReadings;
 import com.selvitra.deeplog.models.device.ValidationResult;
 
 import org.json.JSONObject;
@@ -97,6 +98,24 @@ public class ConfigurationTest {
         copy = original.clone();
         copy.inputs_ain.get(0).events.get(0).threshold = 9;
         assertFalse(copy.equals(original));
+    }
+
+    @Test
+    public void aFlowCounterCountsForwardEachTimeItWraps() throws Exception {
+        Configuration configuration = configuration("1.4");
+        configuration.wake_up_time = 1;
+        ConfigDin din = configuration.inputs_din.get(0);
+        din.type = ConfigDin.TYPE_FLOW_MEASUREMENT;
+        // a reading a second; the 12-bit pulse counter wraps before the second and the fourth
+        for (int pulses : new int[]{4090, 5, 4000, 10}) {
+            SensorReadings readings = new SensorReadings();
+            ConfigDin reading = new ConfigDin();
+            reading.value = pulses;
+            readings.inputs_din.add(reading);
+            configuration.updateSensorReadings(readings);
+            Thread.sleep(1100);
+        }
+        assertEquals(106, din.value, 0);
     }
 
     @Test

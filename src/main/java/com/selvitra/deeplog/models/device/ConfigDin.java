@@ -61,7 +61,8 @@ public class ConfigDin implements Cloneable {
 			}
 
 			this.startTime = System.currentTimeMillis();
-			this.startValue = value;
+			// stored without the wrap's offset, so the next wrap compares like with like
+			this.startValue = value % 4096;
 			this.firstSampleTime = false;
 		}
 
