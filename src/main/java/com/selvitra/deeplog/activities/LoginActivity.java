@@ -241,6 +241,7 @@ public class LoginActivity extends BaseNavigationActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 onError(-1);
+                return;
             }
 
 
