@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.selvitra.deeplog.activities.PairingActivity;
 import com.selvitra.deeplog.managers.BleManager;
+import com.selvitra.deeplog.managers.DataManager;
 import com.selvitra.deeplog.models.device.Configuration;
 
 import org.junit.Test;
@@ -54,6 +55,19 @@ public class PairingActivityTest {
         assertNotNull(((ImageView) pairing.findViewById(R.id.image)).getDrawable());
         assertFalse(paired.device.requests.contains(2));
         assertTrue(paired.host.current() instanceof PairingActivity);
+    }
+
+    @Test
+    public void leavingBeforeTheConnectionStartsConnectsToNothing() throws Exception {
+        PairedApp paired = new PairedApp();
+        paired.startPairing();
+        assertTrue(paired.host.runUntil(() -> DataManager.getInstance(paired.host.app).devices.size() == 2, Duration.ofSeconds(10)));
+        paired.host.run(Duration.ofSeconds(1));
+        paired.host.leaveApp();
+        paired.host.run(Duration.ofSeconds(6));
+
+        assertTrue(paired.device.requests.isEmpty());
+        assertEquals(BleManager.CONNECTION_STATE_DISCONNECTED, paired.bleManager().connection_state);
     }
 
     @Test

@@ -41,6 +41,8 @@ public class PairingActivity extends BaseBleActivity {
      * connection attempt is made or a new device list arrives.
      */
     private List<Device> devices_found = new ArrayList<Device>();
+    /** Runs the connection timer; emptied when the screen pauses, and armed again once resumed. */
+    private final Handler handler = new Handler();
 
     // -----------------------------------------------------
     // Init
@@ -80,6 +82,7 @@ public class PairingActivity extends BaseBleActivity {
     protected void onPause() {
         super.onPause();
         stopBleScan();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -426,7 +429,6 @@ public class PairingActivity extends BaseBleActivity {
         if (devices_found.size() == 1) {
             // First found: start timeout for connection, then connect to the closest device found
             Log.w(TAG, "onBleFindDevice() - start handler to connect");
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
