@@ -22,6 +22,8 @@ import org.json.JSONObject;
 public class ConnectivityProblemActivity extends BaseNavigationActivity {
 
     private static String TAG = "ConnectivityProblemActivity";
+    /** Holds the pings not yet sent; emptied on pause, as onResume checks the connection again. */
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +53,7 @@ public class ConnectivityProblemActivity extends BaseNavigationActivity {
         // This pairs with the registration made from onResume(), so the callback stays registered
         // only while the screen is in the foreground.
         connectivityManager.unregisterNetworkCallback(networkCallback);
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void checkConnectivity() {
@@ -117,7 +120,6 @@ public class ConnectivityProblemActivity extends BaseNavigationActivity {
     private void testConnectivity() {
         Log.d(TAG,"Ping request");
 
-        Handler handler = new Handler();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -138,6 +140,9 @@ public class ConnectivityProblemActivity extends BaseNavigationActivity {
         @Override
         public void onSuccess(JSONObject response) {
             // Other responses only log. The screen stays, and the next onAvailable() tries again.
+            // Only the first answer moves on; a later ping's answer finds the screen finishing.
+            if (isFinishing())
+                return;
             BaseApplication.getInstance().connectionOk();
             startSplashScreenActivity();
         }
