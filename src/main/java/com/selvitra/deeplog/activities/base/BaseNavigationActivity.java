@@ -197,6 +197,8 @@ public class BaseNavigationActivity extends BaseHttpRequestActivity {
             drawer.setScrimColor(ContextCompat.getColor(this, R.color.colorOverlay));
             drawer.addDrawerListener(toggle);
             toggle.syncState();
+            // Clears the lock that hideNavigationIcon set.
+            drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
         else {
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
