@@ -940,7 +940,7 @@ public class SettingsActivity extends BaseBleActivity {
         emailPassword.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
             @Override
             public boolean onValueChanged(String newPassword) {
-                ValidationResult result = Configuration.validateUsername(newPassword, getApplicationContext());
+                ValidationResult result = Configuration.validatePassword(newPassword, getApplicationContext());
                 if (!result.isValid) {
                     emailPassword.showError(result.error);
                     return false;
