@@ -46,6 +46,7 @@ public class AuthenticationTable extends BaseTable {
         Map<String, String> where = new HashMap<String, String>();
         Cursor cursor = this.select("authentication", rows);
         Authentication authentication = extractAuthFromCursor(cursor);
+        cursor.close();
         closeDatabase();
         return authentication;
     }

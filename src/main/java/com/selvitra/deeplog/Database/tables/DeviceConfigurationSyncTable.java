@@ -55,6 +55,7 @@ public class DeviceConfigurationSyncTable extends BaseTable {
                 deviceConfigurationSyncs.add(deviceConfigurationSync);
             } while (cursor.moveToNext());
 
+        cursor.close();
         closeDatabase();
         return deviceConfigurationSyncs;
     }
