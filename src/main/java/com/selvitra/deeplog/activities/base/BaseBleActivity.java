@@ -125,8 +125,11 @@ public class BaseBleActivity extends BaseNavigationActivity implements BleManage
             blePermissionGranted = false;
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                PermissionRationalDialog prd = PermissionRationalDialog.newInstance();
-                prd.show(getSupportFragmentManager(), "permissionRationalDialog");
+                // A resume while the dialog shows adds no second one.
+                if (getSupportFragmentManager().findFragmentByTag("permissionRationalDialog") == null) {
+                    PermissionRationalDialog prd = PermissionRationalDialog.newInstance();
+                    prd.show(getSupportFragmentManager(), "permissionRationalDialog");
+                }
             }
             else {
                 ActivityCompat.requestPermissions(this,
