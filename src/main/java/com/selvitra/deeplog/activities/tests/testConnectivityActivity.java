@@ -219,6 +219,9 @@ public class testConnectivityActivity extends BaseBleActivity {
 
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        // A screen already left stops retrying.
+                        if (isFinishing())
+                            return;
 
                         // Only changed on the UI thread. With a limit of 50, timeouts 1 to 50 each
                         // send a new request and the 51st shows failure, so at most 51 requests

@@ -192,6 +192,9 @@ public class testFtpActivity extends BaseBleActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A screen already left stops retrying.
+                        if (isFinishing())
+                            return;
                         // The counter is reset only in the feedback methods and never in
                         // startTest, so it keeps counting across consecutive timeouts.
                         polling_retries++;

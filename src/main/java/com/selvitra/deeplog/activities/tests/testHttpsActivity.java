@@ -192,6 +192,9 @@ public class testHttpsActivity extends BaseBleActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A screen already left stops retrying.
+                        if (isFinishing())
+                            return;
                         // Only the feedback methods reset this counter and startTest does not, so
                         // repeated timeouts accumulate toward the limit.
                         polling_retries++;
