@@ -20,6 +20,8 @@ import org.json.JSONObject;
 public class SplashScreenActivity extends BaseNavigationActivity {
 
     private static String TAG = "SplashScreen";
+    /** Holds the delayed navigation; emptied on pause, as onResume checks again. */
+    private final Handler handler = new Handler();
 
     // -----------------------------------------------------
     // Init
@@ -39,6 +41,12 @@ public class SplashScreenActivity extends BaseNavigationActivity {
         super.onResume();
         // Runs on every resume, so returning to this screen repeats the whole check.
         checkAuthentication();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 
     // -----------------------------------------------------
@@ -128,7 +136,6 @@ public class SplashScreenActivity extends BaseNavigationActivity {
     private void startLoginActivity() {
         // Each navigation waits 1000 ms so the splash stays visible for at least a second, then
         // finishes this activity.
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -139,7 +146,6 @@ public class SplashScreenActivity extends BaseNavigationActivity {
     }
 
     private void startConnectivityProblemActivity() {
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -150,7 +156,6 @@ public class SplashScreenActivity extends BaseNavigationActivity {
     }
 
     private void startPairingActivity() {
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
