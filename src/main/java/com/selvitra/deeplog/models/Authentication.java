@@ -1,8 +1,7 @@
 package com.selvitra.deeplog.models;
 
 /**
- * Login state. The defaults match by value: type 0 equals CLIENT_TYPE_USER, and level 3 equals
- * USER_TYPE_USER.
+ * Login state. A new one holds no tokens.
  */
 public class Authentication
 {
@@ -19,7 +18,7 @@ public class Authentication
     public String token = "";
     public long token_expire = 0;
     public String refresh_token = "";
-    public int type = 0;
-    public int level = 3;
+    public int type = CLIENT_TYPE_USER;
+    public int level = USER_TYPE_USER;
     public String username = "";
 }

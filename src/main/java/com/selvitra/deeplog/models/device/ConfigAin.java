@@ -11,7 +11,7 @@ public class ConfigAin implements Cloneable {
 	public static final int TYPE_4_20_MA = 3;
 
 	public int id = 0;
-	public int type = 0; // 0 - 0/20 mA - 1 - 0/5 V - 2 - 0/10 V - 3 - 4/20 mA
+	public int type = TYPE_0_20_MA; // 0 - 0/20 mA - 1 - 0/5 V - 2 - 0/10 V - 3 - 4/20 mA
 	public int enable = 1;
 	public double value = 0;
 	public String unit = "mA";

@@ -15,7 +15,7 @@ public class ConfigDin implements Cloneable {
 	public static final int TYPE_POWER_OUTPUT = 3;
 
 	public int id = 0;
-	public int type = 0; // 0 - normal 1 - totalizer 2 - flow measurement
+	public int type = TYPE_NORMAL; // 0 - normal 1 - totalizer 2 - flow measurement
 	public int enable = 1;
 	public double value = 0;
 	public double startValue = 0;
