@@ -338,8 +338,8 @@ public class BaseApplication extends Application {
     public void onAppBackground() {
         Log.w(TAG, "App in background!");
         BleManager mBleManager = BleManager.getInstance(getApplicationContext());
-        if(mBleManager.connection_state == 3
-                || mBleManager.connection_state == 1) {
+        if(mBleManager.connection_state == BleManager.CONNECTION_STATE_CONNECTED
+                || mBleManager.connection_state == BleManager.CONNECTION_STATE_DISCONNECTING) {
             Log.w(TAG, "onAppBackground() - disconnect the device");
             mBleManager.disconnect();
         }

@@ -12,6 +12,7 @@ import com.selvitra.deeplog.BaseApplication;
 import com.selvitra.deeplog.R;
 import com.selvitra.deeplog.Utils;
 import com.selvitra.deeplog.activities.base.BaseBleActivity;
+import com.selvitra.deeplog.managers.BleManager;
 import com.selvitra.deeplog.models.Device;
 import com.selvitra.deeplog.models.api.ApiResponse;
 import com.selvitra.deeplog.models.ble.BleRequestAuthentication;
@@ -68,7 +69,7 @@ public class PairingActivity extends BaseBleActivity {
         super.onResume();
         // Only states 0 and 1 start a device lookup; any other state is dropped with a disconnect
         // instead of being resumed.
-        if (bleManager.connection_state == 0 || bleManager.connection_state == 1) {
+        if (bleManager.connection_state == BleManager.CONNECTION_STATE_DISCONNECTED || bleManager.connection_state == BleManager.CONNECTION_STATE_DISCONNECTING) {
             // Without permission, the lookup waits for onPermissionsGranted.
             if (blePermissionGranted)
                 getDevices();

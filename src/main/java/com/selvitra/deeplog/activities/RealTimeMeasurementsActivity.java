@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.selvitra.deeplog.BaseApplication;
 import com.selvitra.deeplog.R;
 import com.selvitra.deeplog.activities.base.BaseBleActivity;
+import com.selvitra.deeplog.managers.BleManager;
 import com.selvitra.deeplog.models.Device;
 import com.selvitra.deeplog.models.ble.BleRequestGetReadings;
 import com.selvitra.deeplog.models.device.ConfigAin;
@@ -156,7 +157,7 @@ public class RealTimeMeasurementsActivity extends BaseBleActivity {
         Log.e("XXXXXXXXXX", "" + bleManager.connection_state);
 
         // Polling runs only in states 2 and 3; any other state returns to pairing.
-        if (bleManager.connection_state == 2 || bleManager.connection_state == 3) {
+        if (bleManager.connection_state == BleManager.CONNECTION_STATE_CONNECTING || bleManager.connection_state == BleManager.CONNECTION_STATE_CONNECTED) {
             // Session is on so update data
             foreground = true;
             // Removing first keeps a single pending runnable when onResume runs again.

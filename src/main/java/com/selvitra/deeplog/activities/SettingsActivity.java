@@ -10,6 +10,7 @@ import com.selvitra.deeplog.BaseApplication;
 import com.selvitra.deeplog.Database.tables.DeviceConfigurationSyncTable;
 import com.selvitra.deeplog.R;
 import com.selvitra.deeplog.activities.base.BaseBleActivity;
+import com.selvitra.deeplog.managers.BleManager;
 import com.selvitra.deeplog.managers.SyncDeviceConfigWorker;
 import com.selvitra.deeplog.models.Device;
 import com.selvitra.deeplog.models.ble.BleRequestSetAdvancedConfiguration;
@@ -87,8 +88,8 @@ public class SettingsActivity extends BaseBleActivity {
         Log.w("onResume() - ", "connection state: " + bleManager.connection_state);
         // Any connection state other than 2 or 3 sends the user back to pairing and closes this
         // screen. This check runs on every resume, not only on first start.
-        if(bleManager.connection_state != 3 &&
-                bleManager.connection_state != 2) {
+        if(bleManager.connection_state != BleManager.CONNECTION_STATE_CONNECTED &&
+                bleManager.connection_state != BleManager.CONNECTION_STATE_CONNECTING) {
             BaseApplication.getInstance().startPairingActivity();
             finish();
         }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.selvitra.deeplog.BaseApplication;
 import com.selvitra.deeplog.R;
 import com.selvitra.deeplog.activities.base.BaseBleActivity;
+import com.selvitra.deeplog.managers.BleManager;
 import com.selvitra.deeplog.models.Device;
 import com.selvitra.deeplog.models.device.Configuration;
 
@@ -156,8 +157,8 @@ public class TestsActivity extends BaseBleActivity {
 
         // Any connection_state other than 2 or 3 on resume sends the user back to pairing and
         // closes this screen.
-        if(bleManager.connection_state != 3 &&
-                bleManager.connection_state != 2) {
+        if(bleManager.connection_state != BleManager.CONNECTION_STATE_CONNECTED &&
+                bleManager.connection_state != BleManager.CONNECTION_STATE_CONNECTING) {
             BaseApplication.getInstance().startPairingActivity();
             finish();
         }

@@ -417,7 +417,7 @@ public class BleManager {
 		// and the current one is kept.
 		if(currentRequest != null){
 			// a previous request is still in progress
-			if (currentRequest.status < 4){
+			if (currentRequest.status < BleRequest.STATUS_EXECUTED){
 				request.fail();
 				return;
 			}
@@ -690,7 +690,7 @@ public class BleManager {
 				return;
 			}else{
 				// 2: request is writing
-				if(currentRequest.status != 2){
+				if(currentRequest.status != BleRequest.STATUS_WRITING){
 					Log.e(TAG, "onCharacteristicWrite() - currentRequest is not writing but "+currentRequest.status);
 					return;
 				}
@@ -734,7 +734,7 @@ public class BleManager {
 				return;
 			}else{
 				// 3: request is waiting for the response
-				if(currentRequest.status != 3){
+				if(currentRequest.status != BleRequest.STATUS_WAITING_RESPONSE){
 					Log.e(TAG, "onCharacteristicChanged() - currentRequest is not in WAITING_RESPONSE but "+currentRequest.status);
 					return;
 				}

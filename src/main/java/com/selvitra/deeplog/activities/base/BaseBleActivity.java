@@ -205,8 +205,8 @@ public class BaseBleActivity extends BaseNavigationActivity implements BleManage
 
     protected void blePowerOffAndDisconnect() {
         // In states 0 or 1 no power-off request is sent. The user goes straight back to pairing.
-        if(bleManager.connection_state == 0 ||
-                bleManager.connection_state == 1) {
+        if(bleManager.connection_state == BleManager.CONNECTION_STATE_DISCONNECTED ||
+                bleManager.connection_state == BleManager.CONNECTION_STATE_DISCONNECTING) {
             BaseApplication.getInstance().startPairingActivity();
             finish();
             return;

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import com.selvitra.deeplog.BaseApplication;
 import com.selvitra.deeplog.R;
 import com.selvitra.deeplog.activities.base.BaseBleActivity;
+import com.selvitra.deeplog.managers.BleManager;
 import com.selvitra.deeplog.models.device.ConfigAin;
 import com.selvitra.deeplog.models.device.Configuration;
 import com.selvitra.deeplog.models.device.EventIO;
@@ -79,8 +80,8 @@ public class SettingsAnalogInputsActivity extends BaseBleActivity {
         // Only connection states 2 and 3 keep this screen open; any other value restarts pairing.
         // This check runs on every resume, so a link lost while the screen was in the background
         // closes it on return.
-        if( bleManager.connection_state != 3 &&
-            bleManager.connection_state != 2 ) {
+        if( bleManager.connection_state != BleManager.CONNECTION_STATE_CONNECTED &&
+            bleManager.connection_state != BleManager.CONNECTION_STATE_CONNECTING ) {
             BaseApplication.getInstance().startPairingActivity();
             finish();
         }

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import com.selvitra.deeplog.BaseApplication;
 import com.selvitra.deeplog.R;
 import com.selvitra.deeplog.activities.base.BaseBleActivity;
+import com.selvitra.deeplog.managers.BleManager;
 import com.selvitra.deeplog.models.device.ConfigDin;
 import com.selvitra.deeplog.models.device.Configuration;
 import com.selvitra.deeplog.models.device.EventIO;
@@ -78,8 +79,8 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
 
         // Only connection states 2 and 3 keep this screen open. The check repeats on every resume,
         // so a link lost in the background closes the screen on return.
-        if( bleManager.connection_state != 3 &&
-            bleManager.connection_state != 2 ) {
+        if( bleManager.connection_state != BleManager.CONNECTION_STATE_CONNECTED &&
+            bleManager.connection_state != BleManager.CONNECTION_STATE_CONNECTING ) {
             BaseApplication.getInstance().startPairingActivity();
             finish();
         }

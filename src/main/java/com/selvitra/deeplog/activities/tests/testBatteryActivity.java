@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.selvitra.deeplog.BaseApplication;
 import com.selvitra.deeplog.R;
 import com.selvitra.deeplog.activities.base.BaseBleActivity;
+import com.selvitra.deeplog.managers.BleManager;
 import com.selvitra.deeplog.models.ble.BleRequestGetDeviceStatus;
 import com.selvitra.deeplog.models.device.DeviceStatus;
 
@@ -122,8 +123,8 @@ public class testBatteryActivity extends BaseBleActivity {
         // Only connection states 2 and 3 keep the test open; any other value sends the user to
         // pairing.
         if (! (
-                this.bleManager.connection_state == 3 ||
-                        this.bleManager.connection_state == 2 ) )
+                this.bleManager.connection_state == BleManager.CONNECTION_STATE_CONNECTED ||
+                        this.bleManager.connection_state == BleManager.CONNECTION_STATE_CONNECTING ) )
         {
 
             // BLE is off or not connected, goto pairing screen

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.selvitra.deeplog.BaseApplication;
 import com.selvitra.deeplog.R;
 import com.selvitra.deeplog.activities.base.BaseBleActivity;
+import com.selvitra.deeplog.managers.BleManager;
 import com.selvitra.deeplog.models.ble.BleRequestTestConnectivity;
 import com.selvitra.deeplog.models.device.TestNetworkingConfiguration;
 
@@ -136,8 +137,8 @@ public class testConnectivityActivity extends BaseBleActivity {
 
 
         if (! (
-                this.bleManager.connection_state == 3 ||
-                        this.bleManager.connection_state == 2 ) )
+                this.bleManager.connection_state == BleManager.CONNECTION_STATE_CONNECTED ||
+                        this.bleManager.connection_state == BleManager.CONNECTION_STATE_CONNECTING ) )
         {
 
             // BLE is off or not connected, goto pairing screen
@@ -255,7 +256,7 @@ public class testConnectivityActivity extends BaseBleActivity {
 
         // Any nonzero net_result switches to the failure panel but keeps the test_performed
         // message. The detail fields below are then left as they were.
-        if (item.net_result != 0) {
+        if (item.net_result != TestNetworkingConfiguration.NET_RESULT_SUCCESS) {
 
             descriptionLayout.setVisibility(View.GONE);
             feedbackLayout.setVisibility(View.VISIBLE);

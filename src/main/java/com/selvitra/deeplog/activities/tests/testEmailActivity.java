@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.selvitra.deeplog.BaseApplication;
 import com.selvitra.deeplog.R;
 import com.selvitra.deeplog.activities.base.BaseBleActivity;
+import com.selvitra.deeplog.managers.BleManager;
 import com.selvitra.deeplog.models.ble.BleRequestTestEmail;
 import com.selvitra.deeplog.models.device.TestEmail;
 
@@ -125,8 +126,8 @@ public class testEmailActivity extends BaseBleActivity {
         // Only connection states 2 and 3 keep the test open; anything else sends the user to
         // pairing and closes this screen.
         if (! (
-                this.bleManager.connection_state == 3 ||
-                        this.bleManager.connection_state == 2 ) )
+                this.bleManager.connection_state == BleManager.CONNECTION_STATE_CONNECTED ||
+                        this.bleManager.connection_state == BleManager.CONNECTION_STATE_CONNECTING ) )
         {
 
             // BLE is off or not connected, goto pairing screen

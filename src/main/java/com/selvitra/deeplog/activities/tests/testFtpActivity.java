@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.selvitra.deeplog.BaseApplication;
 import com.selvitra.deeplog.R;
 import com.selvitra.deeplog.activities.base.BaseBleActivity;
+import com.selvitra.deeplog.managers.BleManager;
 import com.selvitra.deeplog.models.ble.BleRequestTestFtp;
 import com.selvitra.deeplog.models.device.TestFtp;
 
@@ -121,7 +122,7 @@ public class testFtpActivity extends BaseBleActivity {
 
         Log.w("onResume() - ", "connection state: " + bleManager.connection_state);
         // only connection states 3 and 2 allow running the test
-        if (bleManager.connection_state != 3 && bleManager.connection_state != 2) {
+        if (bleManager.connection_state != BleManager.CONNECTION_STATE_CONNECTED && bleManager.connection_state != BleManager.CONNECTION_STATE_CONNECTING) {
             // Checked on every resume, so a link lost while the screen was in the background sends
             // the user to pairing on return.
             BaseApplication.getInstance().startPairingActivity();

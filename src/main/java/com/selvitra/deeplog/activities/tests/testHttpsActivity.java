@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.selvitra.deeplog.BaseApplication;
 import com.selvitra.deeplog.R;
 import com.selvitra.deeplog.activities.base.BaseBleActivity;
+import com.selvitra.deeplog.managers.BleManager;
 import com.selvitra.deeplog.models.ble.BleRequestTestHttps;
 import com.selvitra.deeplog.models.device.TestHttps;
 
@@ -121,7 +122,7 @@ public class testHttpsActivity extends BaseBleActivity {
 
         Log.w("onResume() - ", "connection state: " + bleManager.connection_state);
         // only connection states 3 and 2 allow running the test
-        if (bleManager.connection_state != 3 && bleManager.connection_state != 2) {
+        if (bleManager.connection_state != BleManager.CONNECTION_STATE_CONNECTED && bleManager.connection_state != BleManager.CONNECTION_STATE_CONNECTING) {
             // Runs on every resume, so a connection lost while the screen was hidden sends the
             // user to pairing when it returns.
             BaseApplication.getInstance().startPairingActivity();

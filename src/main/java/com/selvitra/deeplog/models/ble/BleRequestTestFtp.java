@@ -16,7 +16,7 @@ public class BleRequestTestFtp extends BleRequest {
 	public BleRequestTestFtp() {
 		super();
 		// Request type 9, sent with an empty JSON object as payload.
-		this.type = 9;
+		this.type = BleRequest.TYPE_TEST_FTP_DATA_DELIVERY;
 		JSONObject jsonObject = new JSONObject();
 		this.setPayload(jsonObject);
 	}
@@ -52,7 +52,7 @@ public class BleRequestTestFtp extends BleRequest {
 			return;
 		}
 
-		if (result != 0) {
+		if (result != BleRequest.RESPONSE_RESULT_SUCCESS) {
 			Log.e(TAG, "success() - result is not success ("+result+")");
 			this.fail();
 			return;

@@ -16,7 +16,7 @@ public class BleRequestTestHttps extends BleRequest {
 	public BleRequestTestHttps() {
 		super();
 		// Request type 8, sent with an empty JSON object as payload.
-		this.type = 8;
+		this.type = BleRequest.TYPE_TEST_PORTAL_DATA_DELIVERY;
 		JSONObject jsonObject = new JSONObject();
 		this.setPayload(jsonObject);
 	}
@@ -52,7 +52,7 @@ public class BleRequestTestHttps extends BleRequest {
 			return;
 		}
 
-		if (result != 0) {
+		if (result != BleRequest.RESPONSE_RESULT_SUCCESS) {
 			Log.e(TAG, "success() - result is not success ("+result+")");
 			this.fail();
 			return;

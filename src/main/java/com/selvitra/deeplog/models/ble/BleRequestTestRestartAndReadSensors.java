@@ -19,7 +19,7 @@ public class BleRequestTestRestartAndReadSensors extends BleRequest {
 	public BleRequestTestRestartAndReadSensors() {
 		super();
 		// Request type 12, sent with an empty JSON object as payload.
-		this.type = 12;
+		this.type = BleRequest.TYPE_TEST_RESTART_AND_GET_SENSORS_READING;
 		JSONObject jsonObject = new JSONObject();
 		this.setPayload(jsonObject);
 	}
@@ -49,7 +49,7 @@ public class BleRequestTestRestartAndReadSensors extends BleRequest {
 			return;
 		}
 
-		if (result != 0) {
+		if (result != BleRequest.RESPONSE_RESULT_SUCCESS) {
 			Log.e(TAG, "success() - result is not success (" + result + ")");
 			this.fail();
 			return;
