@@ -557,15 +557,15 @@ public class SettingsActivity extends BaseBleActivity {
         wakeUpTime.setTitle(getString(R.string.sampling_time));
         // The choice values share the unit of wait_sensors, which is shown in seconds. That shared
         // unit is what lets the startup-time callback compare them directly.
-        wakeUpTime.addChoice(60, Configuration.getWakeupTimeString(60, getApplicationContext()));
-        wakeUpTime.addChoice(300, Configuration.getWakeupTimeString(300, getApplicationContext()));
-        wakeUpTime.addChoice(900, Configuration.getWakeupTimeString(900, getApplicationContext()));
-        wakeUpTime.addChoice(1800, Configuration.getWakeupTimeString(1800, getApplicationContext()));
-        wakeUpTime.addChoice(3600, Configuration.getWakeupTimeString(3600, getApplicationContext()));
-        wakeUpTime.addChoice(10800, Configuration.getWakeupTimeString(10800, getApplicationContext()));
-        wakeUpTime.addChoice(21600, Configuration.getWakeupTimeString(21600, getApplicationContext()));
-        wakeUpTime.addChoice(43200, Configuration.getWakeupTimeString(43200, getApplicationContext()));
-        wakeUpTime.addChoice(86400, Configuration.getWakeupTimeString(86400, getApplicationContext()));
+        wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_1MINUTE, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_1MINUTE, getApplicationContext()));
+        wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_5MINUTES, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_5MINUTES, getApplicationContext()));
+        wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_15MINUTES, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_15MINUTES, getApplicationContext()));
+        wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_30MINUTES, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_30MINUTES, getApplicationContext()));
+        wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_1HOUR, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_1HOUR, getApplicationContext()));
+        wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_3HOURS, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_3HOURS, getApplicationContext()));
+        wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_6HOURS, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_6HOURS, getApplicationContext()));
+        wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_12HOURS, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_12HOURS, getApplicationContext()));
+        wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_24HOURS, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_24HOURS, getApplicationContext()));
         // The initial choice list always contains 60 and 300. The list is trimmed against
         // wait_sensors only after the user edits the startup time.
         wakeUpTime.setSelected(config.wake_up_time);
@@ -601,19 +601,19 @@ public class SettingsActivity extends BaseBleActivity {
                 // 900. From 900 upward every interval is always added back. config.wake_up_time
                 // itself is not touched here; only the offered choices change.
                 wakeUpTime.resetChoices();
-                if(config.wait_sensors < 60) {
-                    wakeUpTime.addChoice(60, Configuration.getWakeupTimeString(60, getApplicationContext()));
+                if(config.wait_sensors < Configuration.WAKE_UP_TIME_1MINUTE) {
+                    wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_1MINUTE, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_1MINUTE, getApplicationContext()));
                 }
-                if(config.wait_sensors < 300) {
-                    wakeUpTime.addChoice(300, Configuration.getWakeupTimeString(300, getApplicationContext()));
+                if(config.wait_sensors < Configuration.WAKE_UP_TIME_5MINUTES) {
+                    wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_5MINUTES, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_5MINUTES, getApplicationContext()));
                 }
-                wakeUpTime.addChoice(900, Configuration.getWakeupTimeString(900, getApplicationContext()));
-                wakeUpTime.addChoice(1800, Configuration.getWakeupTimeString(1800, getApplicationContext()));
-                wakeUpTime.addChoice(3600, Configuration.getWakeupTimeString(3600, getApplicationContext()));
-                wakeUpTime.addChoice(10800, Configuration.getWakeupTimeString(10800, getApplicationContext()));
-                wakeUpTime.addChoice(21600, Configuration.getWakeupTimeString(21600, getApplicationContext()));
-                wakeUpTime.addChoice(43200, Configuration.getWakeupTimeString(43200, getApplicationContext()));
-                wakeUpTime.addChoice(86400, Configuration.getWakeupTimeString(86400, getApplicationContext()));
+                wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_15MINUTES, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_15MINUTES, getApplicationContext()));
+                wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_30MINUTES, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_30MINUTES, getApplicationContext()));
+                wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_1HOUR, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_1HOUR, getApplicationContext()));
+                wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_3HOURS, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_3HOURS, getApplicationContext()));
+                wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_6HOURS, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_6HOURS, getApplicationContext()));
+                wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_12HOURS, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_12HOURS, getApplicationContext()));
+                wakeUpTime.addChoice(Configuration.WAKE_UP_TIME_24HOURS, Configuration.getWakeupTimeString(Configuration.WAKE_UP_TIME_24HOURS, getApplicationContext()));
                 return true;
             }
         });
@@ -641,14 +641,14 @@ public class SettingsActivity extends BaseBleActivity {
 
         SettingOptionMultipleChoice choice = new SettingOptionMultipleChoice(this);
         choice.setTitle(getString(R.string.data_delivery_time));
-        choice.addChoice(900, Configuration.getDataDeliveryTimeToString(900, getApplicationContext()));
-        choice.addChoice(1800, Configuration.getDataDeliveryTimeToString(1800, getApplicationContext()));
-        choice.addChoice(3600, Configuration.getDataDeliveryTimeToString(3600, getApplicationContext()));
-        choice.addChoice(21600, Configuration.getDataDeliveryTimeToString(21600, getApplicationContext()));
-        choice.addChoice(43200, Configuration.getDataDeliveryTimeToString(43200, getApplicationContext()));
-        choice.addChoice(86400, Configuration.getDataDeliveryTimeToString(86400, getApplicationContext()));
-        choice.addChoice(172800, Configuration.getDataDeliveryTimeToString(172800, getApplicationContext()));
-        choice.addChoice(604800, Configuration.getDataDeliveryTimeToString(604800, getApplicationContext()));
+        choice.addChoice(Configuration.DATA_DELIVERY_TIME_15MINUTES, Configuration.getDataDeliveryTimeToString(Configuration.DATA_DELIVERY_TIME_15MINUTES, getApplicationContext()));
+        choice.addChoice(Configuration.DATA_DELIVERY_TIME_30MINUTES, Configuration.getDataDeliveryTimeToString(Configuration.DATA_DELIVERY_TIME_30MINUTES, getApplicationContext()));
+        choice.addChoice(Configuration.DATA_DELIVERY_TIME_1HOUR, Configuration.getDataDeliveryTimeToString(Configuration.DATA_DELIVERY_TIME_1HOUR, getApplicationContext()));
+        choice.addChoice(Configuration.DATA_DELIVERY_TIME_6HOURS, Configuration.getDataDeliveryTimeToString(Configuration.DATA_DELIVERY_TIME_6HOURS, getApplicationContext()));
+        choice.addChoice(Configuration.DATA_DELIVERY_TIME_12HOURS, Configuration.getDataDeliveryTimeToString(Configuration.DATA_DELIVERY_TIME_12HOURS, getApplicationContext()));
+        choice.addChoice(Configuration.DATA_DELIVERY_TIME_24HOURS, Configuration.getDataDeliveryTimeToString(Configuration.DATA_DELIVERY_TIME_24HOURS, getApplicationContext()));
+        choice.addChoice(Configuration.DATA_DELIVERY_TIME_2DAYS, Configuration.getDataDeliveryTimeToString(Configuration.DATA_DELIVERY_TIME_2DAYS, getApplicationContext()));
+        choice.addChoice(Configuration.DATA_DELIVERY_TIME_1WEEK, Configuration.getDataDeliveryTimeToString(Configuration.DATA_DELIVERY_TIME_1WEEK, getApplicationContext()));
         choice.setSelected(config.data_delivery_time);
         choice.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
             @Override

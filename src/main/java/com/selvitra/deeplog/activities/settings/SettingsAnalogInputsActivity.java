@@ -162,10 +162,10 @@ public class SettingsAnalogInputsActivity extends BaseBleActivity {
             t.setTitle( getString(R.string.type) );
             // The order of these calls is display order only. The id passed to addChoice is what
             // lands in ain.type, so reordering the labels never changes stored values.
-            t.addChoice(1, ConfigAin.typeToString(1));
-            t.addChoice(2, ConfigAin.typeToString(2));
-            t.addChoice(0, ConfigAin.typeToString(0));
-            t.addChoice(3, ConfigAin.typeToString(3));
+            t.addChoice(ConfigAin.TYPE_0_5_V, ConfigAin.typeToString(ConfigAin.TYPE_0_5_V));
+            t.addChoice(ConfigAin.TYPE_0_10_V, ConfigAin.typeToString(ConfigAin.TYPE_0_10_V));
+            t.addChoice(ConfigAin.TYPE_0_20_MA, ConfigAin.typeToString(ConfigAin.TYPE_0_20_MA));
+            t.addChoice(ConfigAin.TYPE_4_20_MA, ConfigAin.typeToString(ConfigAin.TYPE_4_20_MA));
             t.setSelected(ain.type);
             t.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
                 @Override
@@ -316,10 +316,10 @@ public class SettingsAnalogInputsActivity extends BaseBleActivity {
             eo.setTitle( getString(R.string.operator) );
             // Event operators are limited to codes 2 to 5. The id, not the symbol, is stored in
             // event.operator.
-            eo.addChoice(2, "<");
-            eo.addChoice(3,"\u2264");
-            eo.addChoice(4, ">");
-            eo.addChoice(5,"\u2265");
+            eo.addChoice(EventIO.OPERATOR_LESS, "<");
+            eo.addChoice(EventIO.OPERATOR_LESS_EQUAL,"\u2264");
+            eo.addChoice(EventIO.OPERATOR_GREATER, ">");
+            eo.addChoice(EventIO.OPERATOR_GREATER_EQUAL,"\u2265");
             eo.setSelected(event.operator);
             eo.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
                 @Override

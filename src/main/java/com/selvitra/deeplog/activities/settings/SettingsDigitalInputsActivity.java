@@ -164,14 +164,14 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
             });
 
             t.setTitle( getString(R.string.type) );
-            t.addChoice(0, ConfigDin.typeToString(0, getApplicationContext()));
+            t.addChoice(ConfigDin.TYPE_NORMAL, ConfigDin.typeToString(ConfigDin.TYPE_NORMAL, getApplicationContext()));
 
             // The input with id 2 is offered only types 0 and 3; every other input gets all four.
             if(din.id != 2) {
-                t.addChoice(1, ConfigDin.typeToString(1, getApplicationContext()));
-                t.addChoice(2, ConfigDin.typeToString(2, getApplicationContext()));
+                t.addChoice(ConfigDin.TYPE_TOTALIZER, ConfigDin.typeToString(ConfigDin.TYPE_TOTALIZER, getApplicationContext()));
+                t.addChoice(ConfigDin.TYPE_FLOW_MEASUREMENT, ConfigDin.typeToString(ConfigDin.TYPE_FLOW_MEASUREMENT, getApplicationContext()));
             }
-            t.addChoice(3, ConfigDin.typeToString(3, getApplicationContext()));
+            t.addChoice(ConfigDin.TYPE_POWER_OUTPUT, ConfigDin.typeToString(ConfigDin.TYPE_POWER_OUTPUT, getApplicationContext()));
             t.setSelected(din.type);
             t.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
                 @Override
@@ -182,7 +182,7 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
                     for(SettingSubSection subSection: events) {
                         // Type 3 hides the event subsections. Their EventIO values stay in the
                         // model unchanged and reappear on switching to another type.
-                        if( din.type == 3 ) subSection.setVisibility(View.GONE);
+                        if( din.type == ConfigDin.TYPE_POWER_OUTPUT ) subSection.setVisibility(View.GONE);
                         else subSection.setVisibility(View.VISIBLE);
                     }
 
@@ -191,28 +191,28 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
                     // Type 3 hides every type-specific option. A type outside 0 to 3 leaves
                     // visibility as it was.
                     switch (din.type) {
-                        case 0:
+                        case ConfigDin.TYPE_NORMAL:
                             al.show();
                             il.show();
                             u.hide();
                             vol.hide();
                             d.hide();
                             break;
-                        case 1:
+                        case ConfigDin.TYPE_TOTALIZER:
                             al.hide();
                             il.hide();
                             u.show();
                             vol.show();
                             d.show();
                             break;
-                        case 2:
+                        case ConfigDin.TYPE_FLOW_MEASUREMENT:
                             al.hide();
                             il.hide();
                             u.show();
                             vol.show();
                             d.show();
                             break;
-                        case 3:
+                        case ConfigDin.TYPE_POWER_OUTPUT:
                             al.hide();
                             il.hide();
                             u.hide();
@@ -340,28 +340,28 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
 
             // Visibility
             switch (din.type) {
-                case 0:
+                case ConfigDin.TYPE_NORMAL:
                     al.show();
                     il.show();
                     u.hide();
                     vol.hide();
                     d.hide();
                     break;
-                case 1:
+                case ConfigDin.TYPE_TOTALIZER:
                     al.hide();
                     il.hide();
                     u.show();
                     vol.show();
                     d.show();
                     break;
-                case 2:
+                case ConfigDin.TYPE_FLOW_MEASUREMENT:
                     al.hide();
                     il.hide();
                     u.show();
                     vol.show();
                     d.show();
                     break;
-                case 3:
+                case ConfigDin.TYPE_POWER_OUTPUT:
                     al.hide();
                     il.hide();
                     u.hide();
@@ -375,7 +375,7 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
 
             // Set events visibility
             for(SettingSubSection subSection: events) {
-                if( din.type == 3 ) subSection.setVisibility(View.GONE);
+                if( din.type == ConfigDin.TYPE_POWER_OUTPUT ) subSection.setVisibility(View.GONE);
                 else subSection.setVisibility(View.VISIBLE);
             }
 
@@ -418,10 +418,10 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
             eo.setTitle( getString(R.string.operator) );
             // Event operators are limited to codes 2 to 5; the id, not the symbol, is stored in
             // event.operator.
-            eo.addChoice(2, "<");
-            eo.addChoice(3,"\u2264");
-            eo.addChoice(4, ">");
-            eo.addChoice(5,"\u2265");
+            eo.addChoice(EventIO.OPERATOR_LESS, "<");
+            eo.addChoice(EventIO.OPERATOR_LESS_EQUAL,"\u2264");
+            eo.addChoice(EventIO.OPERATOR_GREATER, ">");
+            eo.addChoice(EventIO.OPERATOR_GREATER_EQUAL,"\u2265");
             eo.setSelected(event.operator);
             eo.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
                 @Override
