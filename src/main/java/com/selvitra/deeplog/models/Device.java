@@ -78,25 +78,20 @@ public class Device implements Parcelable
         }
     }
     
-    public static final Creator<Device> CREATOR;
-    
-    static
+    public static final Creator<Device> CREATOR = new Creator<Device>()
     {
-        CREATOR = new Creator<Device>()
+        @Override
+        public Device createFromParcel(Parcel in)
         {
-            @Override
-            public Device createFromParcel(Parcel in)
-            {
-                return new Device(in);
-            }
-            
-            @Override
-            public Device[] newArray(int size)
-            {
-                return new Device[size];
-            }
-        };
-    }
+            return new Device(in);
+        }
+        
+        @Override
+        public Device[] newArray(int size)
+        {
+            return new Device[size];
+        }
+    };
     
     @Override
     public int describeContents()
