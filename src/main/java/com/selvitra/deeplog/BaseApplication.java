@@ -353,6 +353,6 @@ public class BaseApplication extends Application {
         float density = getResources().getDisplayMetrics().density;
         // Rounds to the nearest pixel. For example, 3 dp at density 1.5 gives 4.5 + 0.5 = 5.0, so
         // 5, where a plain cast would give 4.
-        return (int)((float)dp * density + 0.5f);
+        return (int)(dp * density + 0.5f);
     }
 }

@@ -295,8 +295,8 @@ public class BleManager {
 		if (Build.VERSION.SDK_INT < 23){
 			try {
 				connect = device.btDevice.getClass().getDeclaredMethod("connectGatt", new Class[]{Context.class, Boolean.TYPE, BluetoothGattCallback.class, Integer.TYPE});
-				transport_le = device.btDevice.getClass().getDeclaredField("TRANSPORT_LE").getInt((Object) null);
-				device.btGatt = (BluetoothGatt) connect.invoke(device.btDevice, new Object[]{mContext, false, gattCallback, Integer.valueOf(transport_le)});
+				transport_le = device.btDevice.getClass().getDeclaredField("TRANSPORT_LE").getInt(null);
+				device.btGatt = (BluetoothGatt) connect.invoke(device.btDevice, new Object[]{mContext, false, gattCallback, transport_le});
 			} catch (IllegalAccessException e) {
 				device.btGatt = device.btDevice.connectGatt(mContext, false, gattCallback);
 				e.printStackTrace();
@@ -331,7 +331,6 @@ public class BleManager {
             BluetoothGatt localBluetoothGatt = device.btGatt;
             Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-            	localBluetoothGatt = device.btGatt;
                 localMethod.invoke(localBluetoothGatt);
             }
         }

@@ -66,9 +66,8 @@ public class Protocol
                 (byte) (total_length)};
         
         //flags
-        byte[] tmp = {(byte) req_id, (byte) 0x01};
         // Byte 3 carries only the low 8 bits of req_id (300 becomes 44). Byte 4 is always 0x01.
-        byte[] flags = tmp;
+        byte[] flags = {(byte) req_id, (byte) 0x01};
         
         byte[] reservded = { 0x00};
         
@@ -153,8 +152,7 @@ public class Protocol
         
         for (int x = 0; x < bytes_to_read_count; x++)
         {
-            int temp = (buffer[x]) & 0xff;
-            byte pData =(byte) temp;
+            byte pData = buffer[x];
             crc = ((crc << 8) | (crc >>> 8)) & 0xffff;
             crc ^= (pData & 0xff);
             crc ^= ((crc & 0xff) >> 4);

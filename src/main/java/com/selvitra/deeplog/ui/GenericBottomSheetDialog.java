@@ -49,8 +49,7 @@ public class GenericBottomSheetDialog extends BottomSheetDialog {
         final Point size = new Point();
         display.getSize(size);
 
-        final int width = size.x;
-        final int height = (int)(size.y);
+        final int height = size.y;
 
 
         // The 50 ms delay lets the parent be laid out so getHeight is non-zero. For a screen 1920
@@ -84,8 +83,7 @@ public class GenericBottomSheetDialog extends BottomSheetDialog {
         final Point size = new Point();
         display.getSize(size);
 
-        final int width = size.x;
-        final int height = (int)(size.y);
+        final int height = size.y;
 
         Handler handler = new Handler();
         handler.post(new Runnable() {

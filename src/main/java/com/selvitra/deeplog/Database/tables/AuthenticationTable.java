@@ -8,7 +8,6 @@ import com.selvitra.deeplog.Database.BaseTable;
 import com.selvitra.deeplog.models.Authentication;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Holds at most one login record, because update() clears the table before every insert.
@@ -43,7 +42,6 @@ public class AuthenticationTable extends BaseTable {
 
     public Authentication get() {
         String[] rows =  {"*"};
-        Map<String, String> where = new HashMap<String, String>();
         Cursor cursor = this.select("authentication", rows);
         Authentication authentication = extractAuthFromCursor(cursor);
         cursor.close();

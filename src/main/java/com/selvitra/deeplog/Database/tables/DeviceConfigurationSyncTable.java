@@ -44,7 +44,6 @@ public class DeviceConfigurationSyncTable extends BaseTable {
         List<DeviceConfigurationSync> deviceConfigurationSyncs = new ArrayList<>();
 
         String[] rows =  {"*"};
-        Map<String, String> where = new HashMap<String, String>();
         Cursor cursor = this.select("device_configuration_sync_table", rows);
 
         // moveToFirst() returns false on an empty result, so an empty table gives an empty list,

@@ -28,8 +28,6 @@ public class BleRequestDateTime extends BleRequest {
         // GMT.
         cal.setTimeZone(tz);
 
-        int currentHour = cal.get(Calendar.HOUR_OF_DAY);
-
         JSONObject payload = new JSONObject();
 
         try {

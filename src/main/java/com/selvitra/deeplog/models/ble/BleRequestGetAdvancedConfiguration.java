@@ -2,7 +2,6 @@ package com.selvitra.deeplog.models.ble;
 
 import android.util.Log;
 
-import com.selvitra.deeplog.BaseApplication;
 import com.selvitra.deeplog.models.device.Configuration;
 
 import org.json.JSONException;
@@ -59,10 +58,6 @@ public class BleRequestGetAdvancedConfiguration extends BleRequest {
         }
 
         Configuration newConfiguration = Configuration.advancedConfigurationParseJSON(this.payloadMessageResponse, this.configuration);
-        if (newConfiguration == null) {
-            BaseApplication baseApplication = BaseApplication.getInstance();
-        }
-
         // A null parse fails the request and leaves configuration as it was.
         if (newConfiguration == null) {
             fail();

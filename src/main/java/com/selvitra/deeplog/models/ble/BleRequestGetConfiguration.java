@@ -2,7 +2,6 @@ package com.selvitra.deeplog.models.ble;
 
 import android.util.Log;
 
-import com.selvitra.deeplog.BaseApplication;
 import com.selvitra.deeplog.models.device.Configuration;
 
 import org.json.JSONException;
@@ -55,10 +54,6 @@ public class BleRequestGetConfiguration extends BleRequest {
 
         // Assigned before the null check, so a failed parse leaves configuration null.
         this.configuration = Configuration.parseJSON(this.payloadMessageResponse);
-        if (this.configuration == null) {
-            BaseApplication baseApplication = BaseApplication.getInstance();
-        }
-
         if (this.configuration == null) {
             fail();
             return;

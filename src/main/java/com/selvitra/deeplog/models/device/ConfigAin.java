@@ -45,16 +45,16 @@ public class ConfigAin implements Cloneable {
 	public Double getValue() {
 		switch (this.type) {
 			case TYPE_0_20_MA:
-				return this.value * (this.max - this.min) / (double)(0x0FFF-0x0000) + this.min;
+				return this.value * (this.max - this.min) / (0x0FFF-0x0000) + this.min;
 
 			case TYPE_0_5_V:
-				return this.value * (this.max - this.min) / (double)(0x0FFF-0x0000) + this.min;
+				return this.value * (this.max - this.min) / (0x0FFF-0x0000) + this.min;
 
 			case TYPE_0_10_V:
-				return this.value * (this.max - this.min) / (double)(0x0FFF-0x0000) + this.min;
+				return this.value * (this.max - this.min) / (0x0FFF-0x0000) + this.min;
 
 			case TYPE_4_20_MA:
-				return ((this.value - 0x0333) * (this.max - this.min) / (double)(0x0FFF-0x0333) + this.min);
+				return ((this.value - 0x0333) * (this.max - this.min) / (0x0FFF-0x0333) + this.min);
 		}
 
 		return this.value;

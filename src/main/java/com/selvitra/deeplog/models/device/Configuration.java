@@ -385,8 +385,8 @@ public class Configuration implements Cloneable {
                     newIO.unit = io.getString("unit");
                     // This reverses the hundredths scaling, so a stored 1234 becomes 12.34. getInt
                     // is used, so the stored value must fit in an int.
-                    newIO.min = ((double)io.getInt("min"))/100.0;
-                    newIO.max = ((double)io.getInt("max"))/100.0;
+                    newIO.min = io.getInt("min")/100.0;
+                    newIO.max = io.getInt("max")/100.0;
                     newIO.decimals = io.getInt("decimals");
                     newIO.name= io.getString("name");
 
@@ -407,7 +407,7 @@ public class Configuration implements Cloneable {
                     newIO.unit = io.getString("unit");
                     // This reverses the hundredths scaling from toJSON, so a stored 250 becomes
                     // 2.5. Because toJSON truncates, a volume of 2.509 comes back as 2.5.
-                    newIO.volume = ((double)io.getInt("volume"))/100.0;
+                    newIO.volume = io.getInt("volume")/100.0;
                     newIO.name = io.getString("name");
 
                     newConfiguration.inputs_din.add(newIO);
@@ -483,8 +483,6 @@ public class Configuration implements Cloneable {
      */
     @Nullable
     public static Configuration advancedConfigurationParseJSON(JSONObject object, Configuration currentConfig) {
-        Configuration newConfiguration = currentConfig;
-
         try {
             // Inputs
             // # Inputs.AIN
@@ -564,7 +562,7 @@ public class Configuration implements Cloneable {
                     }
                 }
 
-            return newConfiguration;
+            return currentConfig;
         } catch (JSONException e) {
             e.printStackTrace();
         }
