@@ -123,26 +123,26 @@ public class SettingsAnalogInputsActivity extends BaseBleActivity {
             // Input ids are zero-based and the title shows id+1, so id 0 appears as input 1.
             section.setTitle( getString(R.string.analog_input_n, ain.id+1) );
 
-            SettingOptionSwitch e = new SettingOptionSwitch(this);
-            final SettingOptionMultipleChoice t = new SettingOptionMultipleChoice(this);
-            final SettingOptionString n = new SettingOptionString(this);
-            final SettingOptionString u = new SettingOptionString(this);
-            final SettingOptionNumber mi = new SettingOptionNumber(this);
-            final SettingOptionNumber ma = new SettingOptionNumber(this);
-            final SettingOptionMultipleChoice d = new SettingOptionMultipleChoice(this);
+            SettingOptionSwitch enable = new SettingOptionSwitch(this);
+            final SettingOptionMultipleChoice type = new SettingOptionMultipleChoice(this);
+            final SettingOptionString name = new SettingOptionString(this);
+            final SettingOptionString unit = new SettingOptionString(this);
+            final SettingOptionNumber minimum = new SettingOptionNumber(this);
+            final SettingOptionNumber maximum = new SettingOptionNumber(this);
+            final SettingOptionMultipleChoice decimals = new SettingOptionMultipleChoice(this);
 
             // Only enable == 1 counts as on; any other stored value starts the input's options
             // disabled.
-            t.setEnabled(ain.enable == 1);
-            n.setEnabled(ain.enable == 1);
-            u.setEnabled(ain.enable == 1);
-            mi.setEnabled(ain.enable == 1);
-            ma.setEnabled(ain.enable == 1);
-            d.setEnabled(ain.enable == 1);
+            type.setEnabled(ain.enable == 1);
+            name.setEnabled(ain.enable == 1);
+            unit.setEnabled(ain.enable == 1);
+            minimum.setEnabled(ain.enable == 1);
+            maximum.setEnabled(ain.enable == 1);
+            decimals.setEnabled(ain.enable == 1);
 
-            e.setTitle( getString(R.string.enable) );
-            e.setChecked(ain.enable == 1);
-            e.setCallbacks(new SettingOptionSwitch.SettingOptionSwitchCallbacks() {
+            enable.setTitle( getString(R.string.enable) );
+            enable.setChecked(ain.enable == 1);
+            enable.setCallbacks(new SettingOptionSwitch.SettingOptionSwitchCallbacks() {
                 @Override
                 public void onCheckedChange(boolean v) {
 
@@ -150,42 +150,42 @@ public class SettingsAnalogInputsActivity extends BaseBleActivity {
                     // disabled input can always be turned on again.
                     ain.enable = v ? 1 : 0;
 
-                    t.setEnabled(v);
-                    n.setEnabled(v);
-                    u.setEnabled(v);
-                    mi.setEnabled(v);
-                    ma.setEnabled(v);
-                    d.setEnabled(v);
+                    type.setEnabled(v);
+                    name.setEnabled(v);
+                    unit.setEnabled(v);
+                    minimum.setEnabled(v);
+                    maximum.setEnabled(v);
+                    decimals.setEnabled(v);
                 }
             });
 
-            t.setTitle( getString(R.string.type) );
+            type.setTitle( getString(R.string.type) );
             // The order of these calls is display order only. The id passed to addChoice is what
             // lands in ain.type, so reordering the labels never changes stored values.
-            t.addChoice(ConfigAin.TYPE_0_5_V, ConfigAin.typeToString(ConfigAin.TYPE_0_5_V));
-            t.addChoice(ConfigAin.TYPE_0_10_V, ConfigAin.typeToString(ConfigAin.TYPE_0_10_V));
-            t.addChoice(ConfigAin.TYPE_0_20_MA, ConfigAin.typeToString(ConfigAin.TYPE_0_20_MA));
-            t.addChoice(ConfigAin.TYPE_4_20_MA, ConfigAin.typeToString(ConfigAin.TYPE_4_20_MA));
-            t.setSelected(ain.type);
-            t.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
+            type.addChoice(ConfigAin.TYPE_0_5_V, ConfigAin.typeToString(ConfigAin.TYPE_0_5_V));
+            type.addChoice(ConfigAin.TYPE_0_10_V, ConfigAin.typeToString(ConfigAin.TYPE_0_10_V));
+            type.addChoice(ConfigAin.TYPE_0_20_MA, ConfigAin.typeToString(ConfigAin.TYPE_0_20_MA));
+            type.addChoice(ConfigAin.TYPE_4_20_MA, ConfigAin.typeToString(ConfigAin.TYPE_4_20_MA));
+            type.setSelected(ain.type);
+            type.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
                 @Override
                 public void onValueSelected(int v) {
                     ain.type = v;
                 }
             });
 
-            n.setTitle( getString(R.string.name) );
-            n.setValue(ain.name);
-            n.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
+            name.setTitle( getString(R.string.name) );
+            name.setValue(ain.name);
+            name.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
                 @Override
                 public boolean onValueChanged(String value) {
 
                     // Name validation
-                    ValidationResult nv = Configuration.validateName(value, getApplicationContext());
+                    ValidationResult result = Configuration.validateName(value, getApplicationContext());
                     // A rejected name leaves ain.name unchanged and shows the validator's message
                     // on the field.
-                    if( !nv.isValid){
-                        n.showError(nv.error);
+                    if( !result.isValid){
+                        name.showError(result.error);
                         return false;
                     }
 
@@ -194,15 +194,15 @@ public class SettingsAnalogInputsActivity extends BaseBleActivity {
                 }
             });
 
-            u.setTitle( getString(R.string.unit) );
-            u.setValue(ain.unit);
-            u.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
+            unit.setTitle( getString(R.string.unit) );
+            unit.setValue(ain.unit);
+            unit.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
                 @Override
                 public boolean onValueChanged(String value) {
 
-                    ValidationResult iv = Configuration.validateUnit(value, getApplicationContext());
-                    if( !iv.isValid ){
-                        u.showError(iv.error);
+                    ValidationResult result = Configuration.validateUnit(value, getApplicationContext());
+                    if( !result.isValid ){
+                        unit.showError(result.error);
                         return false;
                     }
 
@@ -211,16 +211,16 @@ public class SettingsAnalogInputsActivity extends BaseBleActivity {
                 }
             });
 
-            mi.setTitle( getString(R.string.minimum) );
-            mi.setValue(String.valueOf(ain.min));
-            mi.isFloat(true);
-            mi.setCallbacks(new SettingOptionNumber.SettingOptionNumberCallbacks() {
+            minimum.setTitle( getString(R.string.minimum) );
+            minimum.setValue(String.valueOf(ain.min));
+            minimum.isFloat(true);
+            minimum.setCallbacks(new SettingOptionNumber.SettingOptionNumberCallbacks() {
                 @Override
                 public boolean onValueChanged(String value) {
 
-                    ValidationResult mv = Configuration.validateMinimum(value, getApplicationContext());
-                    if( !mv.isValid ){
-                        mi.showError(mv.error);
+                    ValidationResult result = Configuration.validateMinimum(value, getApplicationContext());
+                    if( !result.isValid ){
+                        minimum.showError(result.error);
                         return false;
                     }
 
@@ -231,16 +231,16 @@ public class SettingsAnalogInputsActivity extends BaseBleActivity {
                 }
             });
 
-            ma.setTitle( getString(R.string.maximum) );
-            ma.setValue(String.valueOf(ain.max));
-            ma.isFloat(true);
-            ma.setCallbacks(new SettingOptionNumber.SettingOptionNumberCallbacks() {
+            maximum.setTitle( getString(R.string.maximum) );
+            maximum.setValue(String.valueOf(ain.max));
+            maximum.isFloat(true);
+            maximum.setCallbacks(new SettingOptionNumber.SettingOptionNumberCallbacks() {
                 @Override
                 public boolean onValueChanged(String value) {
 
-                    ValidationResult mv = Configuration.validateMaximum(value, getApplicationContext());
-                    if( !mv.isValid ){
-                        ma.showError(mv.error);
+                    ValidationResult result = Configuration.validateMaximum(value, getApplicationContext());
+                    if( !result.isValid ){
+                        maximum.showError(result.error);
                         return false;
                     }
 
@@ -251,13 +251,13 @@ public class SettingsAnalogInputsActivity extends BaseBleActivity {
                 }
             });
 
-            d.setTitle( getString(R.string.decimals) );
+            decimals.setTitle( getString(R.string.decimals) );
             // Decimals are limited to 0, 1 or 2.
-            d.addChoice(0, "0");
-            d.addChoice(1, "1");
-            d.addChoice(2, "2");
-            d.setSelected(ain.decimals);
-            d.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
+            decimals.addChoice(0, "0");
+            decimals.addChoice(1, "1");
+            decimals.addChoice(2, "2");
+            decimals.setSelected(ain.decimals);
+            decimals.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
                 @Override
                 public void onValueSelected(int v) {
                     ain.decimals = v;
@@ -266,13 +266,13 @@ public class SettingsAnalogInputsActivity extends BaseBleActivity {
 
             // The order of this list is the order the options appear in the section.
             List<SettingOption> list = new ArrayList<>();
-            list.add(e);
-            list.add(t);
-            list.add(n);
-            list.add(u);
-            list.add(mi);
-            list.add(ma);
-            list.add(d);
+            list.add(enable);
+            list.add(type);
+            list.add(name);
+            list.add(unit);
+            list.add(minimum);
+            list.add(maximum);
+            list.add(decimals);
 
             section.setOptions(list);
             section.setSubSections( getEventSections(ain) );
@@ -291,53 +291,53 @@ public class SettingsAnalogInputsActivity extends BaseBleActivity {
             SettingSubSection section = new SettingSubSection(this);
             section.setTitle( getString(R.string.event_n, event.id+1) );
 
-            SettingOptionSwitch e = new SettingOptionSwitch(this);
-            final SettingOptionMultipleChoice eo = new SettingOptionMultipleChoice(this);
-            final SettingOptionNumber et = new SettingOptionNumber(this);
+            SettingOptionSwitch enable = new SettingOptionSwitch(this);
+            final SettingOptionMultipleChoice operator = new SettingOptionMultipleChoice(this);
+            final SettingOptionNumber threshold = new SettingOptionNumber(this);
 
             // Same rule as for inputs: the operator and threshold are editable only while
             // event.enable is 1.
-            eo.setEnabled(event.enable == 1);
-            et.setEnabled(event.enable == 1);
+            operator.setEnabled(event.enable == 1);
+            threshold.setEnabled(event.enable == 1);
 
-            e.setTitle( getString(R.string.enable) );
-            e.setChecked(event.enable == 1);
-            e.setCallbacks(new SettingOptionSwitch.SettingOptionSwitchCallbacks() {
+            enable.setTitle( getString(R.string.enable) );
+            enable.setChecked(event.enable == 1);
+            enable.setCallbacks(new SettingOptionSwitch.SettingOptionSwitchCallbacks() {
                 @Override
                 public void onCheckedChange(boolean v) {
 
                     event.enable = v ? 1 : 0;
 
-                    eo.setEnabled(v);
-                    et.setEnabled(v);
+                    operator.setEnabled(v);
+                    threshold.setEnabled(v);
                 }
             });
 
-            eo.setTitle( getString(R.string.operator) );
+            operator.setTitle( getString(R.string.operator) );
             // Event operators are limited to codes 2 to 5. The id, not the symbol, is stored in
             // event.operator.
-            eo.addChoice(EventIO.OPERATOR_LESS, "<");
-            eo.addChoice(EventIO.OPERATOR_LESS_EQUAL,"\u2264");
-            eo.addChoice(EventIO.OPERATOR_GREATER, ">");
-            eo.addChoice(EventIO.OPERATOR_GREATER_EQUAL,"\u2265");
-            eo.setSelected(event.operator);
-            eo.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
+            operator.addChoice(EventIO.OPERATOR_LESS, "<");
+            operator.addChoice(EventIO.OPERATOR_LESS_EQUAL,"\u2264");
+            operator.addChoice(EventIO.OPERATOR_GREATER, ">");
+            operator.addChoice(EventIO.OPERATOR_GREATER_EQUAL,"\u2265");
+            operator.setSelected(event.operator);
+            operator.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
                 @Override
                 public void onValueSelected(int v) {
                     event.operator = v;
                 }
             });
 
-            et.setTitle( getString(R.string.threshold) );
-            et.setValue(String.valueOf(event.threshold));
-            et.isFloat(true);
-            et.setCallbacks(new SettingOptionNumber.SettingOptionNumberCallbacks() {
+            threshold.setTitle( getString(R.string.threshold) );
+            threshold.setValue(String.valueOf(event.threshold));
+            threshold.isFloat(true);
+            threshold.setCallbacks(new SettingOptionNumber.SettingOptionNumberCallbacks() {
                 @Override
                 public boolean onValueChanged(String value) {
 
-                    ValidationResult tv = Configuration.validateEventThreshold(value, getApplicationContext());
-                    if(!tv.isValid) {
-                        et.showError(tv.error);
+                    ValidationResult result = Configuration.validateEventThreshold(value, getApplicationContext());
+                    if(!result.isValid) {
+                        threshold.showError(result.error);
                         return false;
                     }
 
@@ -349,9 +349,9 @@ public class SettingsAnalogInputsActivity extends BaseBleActivity {
             });
 
             List<SettingOption> eventList = new ArrayList<>();
-            eventList.add(e);
-            eventList.add(eo);
-            eventList.add(et);
+            eventList.add(enable);
+            eventList.add(operator);
+            eventList.add(threshold);
 
             section.setOptions(eventList);
             sections.add(section);

@@ -114,7 +114,7 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
             return;
         }
 
-        final LinearLayout l = findViewById(R.id.container_layout);
+        final LinearLayout layout = findViewById(R.id.container_layout);
         for(final ConfigDin din : config.inputs_din) {
 
             final SettingCollapsibleSection section = new SettingCollapsibleSection(getApplicationContext());
@@ -125,27 +125,27 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
             // Ids are zero-based, so id 0 is titled as input 1.
             section.setTitle( getString(R.string.digital_input_n, din.id+1) );
 
-            SettingOptionSwitch e = new SettingOptionSwitch(this);
-            final SettingOptionMultipleChoice t = new SettingOptionMultipleChoice(this);
-            final SettingOptionString n = new SettingOptionString(this);
-            final SettingOptionString u = new SettingOptionString(this);
-            final SettingOptionNumber vol = new SettingOptionNumber(this);
-            final SettingOptionString al = new SettingOptionString(this);
-            final SettingOptionString il = new SettingOptionString(this);
-            final SettingOptionMultipleChoice d = new SettingOptionMultipleChoice(this);
+            SettingOptionSwitch enable = new SettingOptionSwitch(this);
+            final SettingOptionMultipleChoice type = new SettingOptionMultipleChoice(this);
+            final SettingOptionString name = new SettingOptionString(this);
+            final SettingOptionString unit = new SettingOptionString(this);
+            final SettingOptionNumber volume = new SettingOptionNumber(this);
+            final SettingOptionString activeLabel = new SettingOptionString(this);
+            final SettingOptionString inactiveLabel = new SettingOptionString(this);
+            final SettingOptionMultipleChoice decimals = new SettingOptionMultipleChoice(this);
 
             // Options are editable only while the input is enabled
-            t.setEnabled(din.enable == 1);
-            n.setEnabled(din.enable == 1);
-            u.setEnabled(din.enable == 1);
-            vol.setEnabled(din.enable == 1);
-            al.setEnabled(din.enable == 1);
-            il.setEnabled(din.enable == 1);
-            d.setEnabled(din.enable == 1);
+            type.setEnabled(din.enable == 1);
+            name.setEnabled(din.enable == 1);
+            unit.setEnabled(din.enable == 1);
+            volume.setEnabled(din.enable == 1);
+            activeLabel.setEnabled(din.enable == 1);
+            inactiveLabel.setEnabled(din.enable == 1);
+            decimals.setEnabled(din.enable == 1);
 
-            e.setTitle( getString(R.string.enable) );
-            e.setChecked(din.enable == 1);
-            e.setCallbacks(new SettingOptionSwitch.SettingOptionSwitchCallbacks() {
+            enable.setTitle( getString(R.string.enable) );
+            enable.setChecked(din.enable == 1);
+            enable.setCallbacks(new SettingOptionSwitch.SettingOptionSwitchCallbacks() {
                 @Override
                 public void onCheckedChange(boolean v) {
 
@@ -153,27 +153,27 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
                     // visible is still decided by type alone.
                     din.enable = v ? 1 : 0;
 
-                    t.setEnabled(v);
-                    n.setEnabled(v);
-                    u.setEnabled(v);
-                    vol.setEnabled(v);
-                    al.setEnabled(v);
-                    il.setEnabled(v);
-                    d.setEnabled(v);
+                    type.setEnabled(v);
+                    name.setEnabled(v);
+                    unit.setEnabled(v);
+                    volume.setEnabled(v);
+                    activeLabel.setEnabled(v);
+                    inactiveLabel.setEnabled(v);
+                    decimals.setEnabled(v);
                 }
             });
 
-            t.setTitle( getString(R.string.type) );
-            t.addChoice(ConfigDin.TYPE_NORMAL, ConfigDin.typeToString(ConfigDin.TYPE_NORMAL, getApplicationContext()));
+            type.setTitle( getString(R.string.type) );
+            type.addChoice(ConfigDin.TYPE_NORMAL, ConfigDin.typeToString(ConfigDin.TYPE_NORMAL, getApplicationContext()));
 
             // The input with id 2 is offered only types 0 and 3; every other input gets all four.
             if(din.id != 2) {
-                t.addChoice(ConfigDin.TYPE_TOTALIZER, ConfigDin.typeToString(ConfigDin.TYPE_TOTALIZER, getApplicationContext()));
-                t.addChoice(ConfigDin.TYPE_FLOW_MEASUREMENT, ConfigDin.typeToString(ConfigDin.TYPE_FLOW_MEASUREMENT, getApplicationContext()));
+                type.addChoice(ConfigDin.TYPE_TOTALIZER, ConfigDin.typeToString(ConfigDin.TYPE_TOTALIZER, getApplicationContext()));
+                type.addChoice(ConfigDin.TYPE_FLOW_MEASUREMENT, ConfigDin.typeToString(ConfigDin.TYPE_FLOW_MEASUREMENT, getApplicationContext()));
             }
-            t.addChoice(ConfigDin.TYPE_POWER_OUTPUT, ConfigDin.typeToString(ConfigDin.TYPE_POWER_OUTPUT, getApplicationContext()));
-            t.setSelected(din.type);
-            t.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
+            type.addChoice(ConfigDin.TYPE_POWER_OUTPUT, ConfigDin.typeToString(ConfigDin.TYPE_POWER_OUTPUT, getApplicationContext()));
+            type.setSelected(din.type);
+            type.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
                 @Override
                 public void onValueSelected(int v) {
                     din.type = v;
@@ -192,47 +192,47 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
                     // visibility as it was.
                     switch (din.type) {
                         case ConfigDin.TYPE_NORMAL:
-                            al.show();
-                            il.show();
-                            u.hide();
-                            vol.hide();
-                            d.hide();
+                            activeLabel.show();
+                            inactiveLabel.show();
+                            unit.hide();
+                            volume.hide();
+                            decimals.hide();
                             break;
                         case ConfigDin.TYPE_TOTALIZER:
-                            al.hide();
-                            il.hide();
-                            u.show();
-                            vol.show();
-                            d.show();
+                            activeLabel.hide();
+                            inactiveLabel.hide();
+                            unit.show();
+                            volume.show();
+                            decimals.show();
                             break;
                         case ConfigDin.TYPE_FLOW_MEASUREMENT:
-                            al.hide();
-                            il.hide();
-                            u.show();
-                            vol.show();
-                            d.show();
+                            activeLabel.hide();
+                            inactiveLabel.hide();
+                            unit.show();
+                            volume.show();
+                            decimals.show();
                             break;
                         case ConfigDin.TYPE_POWER_OUTPUT:
-                            al.hide();
-                            il.hide();
-                            u.hide();
-                            vol.hide();
-                            d.hide();
+                            activeLabel.hide();
+                            inactiveLabel.hide();
+                            unit.hide();
+                            volume.hide();
+                            decimals.hide();
                             break;
                     }
                 }
             });
 
-            n.setTitle( getString(R.string.name) );
-            n.setValue(din.name);
-            n.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
+            name.setTitle( getString(R.string.name) );
+            name.setValue(din.name);
+            name.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
                 @Override
                 public boolean onValueChanged(String value) {
 
                     // Name validation
-                    ValidationResult nv = Configuration.validateName(value, getApplicationContext());
-                    if( !nv.isValid){
-                        n.showError(nv.error);
+                    ValidationResult result = Configuration.validateName(value, getApplicationContext());
+                    if( !result.isValid){
+                        name.showError(result.error);
                         return false;
                     }
 
@@ -241,15 +241,15 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
                 }
             });
 
-            u.setTitle( getString(R.string.unit) );
-            u.setValue(din.unit);
-            u.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
+            unit.setTitle( getString(R.string.unit) );
+            unit.setValue(din.unit);
+            unit.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
                 @Override
                 public boolean onValueChanged(String value) {
 
-                    ValidationResult uv = Configuration.validateUnit(value, getApplicationContext());
-                    if( !uv.isValid ){
-                        u.showError(uv.error);
+                    ValidationResult result = Configuration.validateUnit(value, getApplicationContext());
+                    if( !result.isValid ){
+                        unit.showError(result.error);
                         return false;
                     }
 
@@ -259,28 +259,28 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
             });
 
             // Decimals are limited to 0, 1 or 2 and are shown only for types 1 and 2.
-            d.setTitle( getString(R.string.decimals) );
-            d.addChoice(0, "0");
-            d.addChoice(1, "1");
-            d.addChoice(2, "2");
-            d.setSelected(din.decimals);
-            d.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
+            decimals.setTitle( getString(R.string.decimals) );
+            decimals.addChoice(0, "0");
+            decimals.addChoice(1, "1");
+            decimals.addChoice(2, "2");
+            decimals.setSelected(din.decimals);
+            decimals.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
                 @Override
                 public void onValueSelected(int v) {
                     din.decimals = v;
                 }
             });
 
-            vol.setTitle( getString(R.string.volume) );
-            vol.setValue(String.valueOf(din.volume));
-            vol.isFloat(true);
-            vol.setCallbacks(new SettingOptionNumber.SettingOptionNumberCallbacks() {
+            volume.setTitle( getString(R.string.volume) );
+            volume.setValue(String.valueOf(din.volume));
+            volume.isFloat(true);
+            volume.setCallbacks(new SettingOptionNumber.SettingOptionNumberCallbacks() {
                 @Override
                 public boolean onValueChanged(String value) {
 
-                    ValidationResult vv = Configuration.validateVolume(value, getApplicationContext());
-                    if( !vv.isValid ){
-                        vol.showError(vv.error);
+                    ValidationResult result = Configuration.validateVolume(value, getApplicationContext());
+                    if( !result.isValid ){
+                        volume.showError(result.error);
                         return false;
                     }
 
@@ -291,17 +291,17 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
                 }
             });
 
-            al.setTitle( getString(R.string.active_label) );
-            al.setValue(String.valueOf(din.active_label));
-            al.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
+            activeLabel.setTitle( getString(R.string.active_label) );
+            activeLabel.setValue(String.valueOf(din.active_label));
+            activeLabel.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
                 @Override
                 public boolean onValueChanged(String value) {
 
                     // Label checks also take config.fw_version, read at the moment of the edit.
                     // config is assigned in onCreate before any option exists, so it is set here.
-                    ValidationResult alv = Configuration.validateActiveLabel(value, config.fw_version, getApplicationContext());
-                    if( !alv.isValid ){
-                        al.showError(alv.error);
+                    ValidationResult result = Configuration.validateActiveLabel(value, config.fw_version, getApplicationContext());
+                    if( !result.isValid ){
+                        activeLabel.showError(result.error);
                         return false;
                     }
 
@@ -310,15 +310,15 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
                 }
             });
 
-            il.setTitle( getString(R.string.inactive_label) );
-            il.setValue(String.valueOf(din.inactive_label));
-            il.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
+            inactiveLabel.setTitle( getString(R.string.inactive_label) );
+            inactiveLabel.setValue(String.valueOf(din.inactive_label));
+            inactiveLabel.setCallbacks(new SettingOptionString.SettingOptionStringCallbacks() {
                 @Override
                 public boolean onValueChanged(String value) {
 
-                    ValidationResult ilv = Configuration.validateInactiveLabel(value, config.fw_version, getApplicationContext());
-                    if( !ilv.isValid ){
-                        il.showError(ilv.error);
+                    ValidationResult result = Configuration.validateInactiveLabel(value, config.fw_version, getApplicationContext());
+                    if( !result.isValid ){
+                        inactiveLabel.showError(result.error);
                         return false;
                     }
 
@@ -329,44 +329,44 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
 
             // The order of this list is the order the options appear in the section.
             List<SettingOption> list = new ArrayList<>();
-            list.add(e);
-            list.add(t);
-            list.add(n);
-            list.add(u);
-            list.add(vol);
-            list.add(al);
-            list.add(il);
-            list.add(d);
+            list.add(enable);
+            list.add(type);
+            list.add(name);
+            list.add(unit);
+            list.add(volume);
+            list.add(activeLabel);
+            list.add(inactiveLabel);
+            list.add(decimals);
 
             // Visibility
             switch (din.type) {
                 case ConfigDin.TYPE_NORMAL:
-                    al.show();
-                    il.show();
-                    u.hide();
-                    vol.hide();
-                    d.hide();
+                    activeLabel.show();
+                    inactiveLabel.show();
+                    unit.hide();
+                    volume.hide();
+                    decimals.hide();
                     break;
                 case ConfigDin.TYPE_TOTALIZER:
-                    al.hide();
-                    il.hide();
-                    u.show();
-                    vol.show();
-                    d.show();
+                    activeLabel.hide();
+                    inactiveLabel.hide();
+                    unit.show();
+                    volume.show();
+                    decimals.show();
                     break;
                 case ConfigDin.TYPE_FLOW_MEASUREMENT:
-                    al.hide();
-                    il.hide();
-                    u.show();
-                    vol.show();
-                    d.show();
+                    activeLabel.hide();
+                    inactiveLabel.hide();
+                    unit.show();
+                    volume.show();
+                    decimals.show();
                     break;
                 case ConfigDin.TYPE_POWER_OUTPUT:
-                    al.hide();
-                    il.hide();
-                    u.hide();
-                    vol.hide();
-                    d.hide();
+                    activeLabel.hide();
+                    inactiveLabel.hide();
+                    unit.hide();
+                    volume.hide();
+                    decimals.hide();
                     break;
             }
 
@@ -379,7 +379,7 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
                 else subSection.setVisibility(View.VISIBLE);
             }
 
-            l.addView(section);
+            layout.addView(section);
         }
     }
 
@@ -394,52 +394,52 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
             SettingSubSection section = new SettingSubSection(this);
             section.setTitle( getString(R.string.event_n, event.id+1) );
 
-            SettingOptionSwitch e = new SettingOptionSwitch(this);
-            final SettingOptionMultipleChoice eo = new SettingOptionMultipleChoice(this);
-            final SettingOptionNumber et = new SettingOptionNumber(this);
+            SettingOptionSwitch enable = new SettingOptionSwitch(this);
+            final SettingOptionMultipleChoice operator = new SettingOptionMultipleChoice(this);
+            final SettingOptionNumber threshold = new SettingOptionNumber(this);
 
             // The operator and threshold are editable only while event.enable is 1.
-            eo.setEnabled(event.enable == 1);
-            et.setEnabled(event.enable == 1);
+            operator.setEnabled(event.enable == 1);
+            threshold.setEnabled(event.enable == 1);
 
-            e.setTitle( getString(R.string.enable) );
-            e.setChecked(event.enable == 1);
-            e.setCallbacks(new SettingOptionSwitch.SettingOptionSwitchCallbacks() {
+            enable.setTitle( getString(R.string.enable) );
+            enable.setChecked(event.enable == 1);
+            enable.setCallbacks(new SettingOptionSwitch.SettingOptionSwitchCallbacks() {
                 @Override
                 public void onCheckedChange(boolean v) {
 
                     event.enable = v ? 1 : 0;
 
-                    eo.setEnabled(v);
-                    et.setEnabled(v);
+                    operator.setEnabled(v);
+                    threshold.setEnabled(v);
                 }
             });
 
-            eo.setTitle( getString(R.string.operator) );
+            operator.setTitle( getString(R.string.operator) );
             // Event operators are limited to codes 2 to 5; the id, not the symbol, is stored in
             // event.operator.
-            eo.addChoice(EventIO.OPERATOR_LESS, "<");
-            eo.addChoice(EventIO.OPERATOR_LESS_EQUAL,"\u2264");
-            eo.addChoice(EventIO.OPERATOR_GREATER, ">");
-            eo.addChoice(EventIO.OPERATOR_GREATER_EQUAL,"\u2265");
-            eo.setSelected(event.operator);
-            eo.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
+            operator.addChoice(EventIO.OPERATOR_LESS, "<");
+            operator.addChoice(EventIO.OPERATOR_LESS_EQUAL,"\u2264");
+            operator.addChoice(EventIO.OPERATOR_GREATER, ">");
+            operator.addChoice(EventIO.OPERATOR_GREATER_EQUAL,"\u2265");
+            operator.setSelected(event.operator);
+            operator.setCallbacks(new SettingOptionMultipleChoice.SettingOptionMultipleChoiceCallbacks() {
                 @Override
                 public void onValueSelected(int v) {
                     event.operator = v;
                 }
             });
 
-            et.setTitle( getString(R.string.threshold) );
-            et.setValue(String.valueOf(event.threshold));
-            et.isFloat(true);
-            et.setCallbacks(new SettingOptionNumber.SettingOptionNumberCallbacks() {
+            threshold.setTitle( getString(R.string.threshold) );
+            threshold.setValue(String.valueOf(event.threshold));
+            threshold.isFloat(true);
+            threshold.setCallbacks(new SettingOptionNumber.SettingOptionNumberCallbacks() {
                 @Override
                 public boolean onValueChanged(String value) {
 
-                    ValidationResult tv = Configuration.validateEventThreshold(value, getApplicationContext());
-                    if(!tv.isValid) {
-                        et.showError(tv.error);
+                    ValidationResult result = Configuration.validateEventThreshold(value, getApplicationContext());
+                    if(!result.isValid) {
+                        threshold.showError(result.error);
                         return false;
                     }
 
@@ -451,9 +451,9 @@ public class SettingsDigitalInputsActivity extends BaseBleActivity {
             });
 
             List<SettingOption> eventList = new ArrayList<>();
-            eventList.add(e);
-            eventList.add(eo);
-            eventList.add(et);
+            eventList.add(enable);
+            eventList.add(operator);
+            eventList.add(threshold);
 
             section.setOptions(eventList);
             sections.add(section);
