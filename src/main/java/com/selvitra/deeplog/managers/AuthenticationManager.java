@@ -99,8 +99,8 @@ public class AuthenticationManager {
     }
 
     public boolean refreshToken(final ApiResponse callback){
-        ApiManager s = ApiManager.getInstance(mContext);
-        return s.getTokenWithRefreshToken(this.authentication.refresh_token, callback);
+        ApiManager am = ApiManager.getInstance(mContext);
+        return am.getTokenWithRefreshToken(this.authentication.refresh_token, callback);
     }
 
     public void invalidateToken() {

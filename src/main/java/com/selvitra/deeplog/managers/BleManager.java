@@ -328,14 +328,14 @@ public class BleManager {
     private void refreshDeviceCache(Device device) {
         // Any failure here, including a missing refresh method, is logged and ignored.
         try {
-            BluetoothGatt localBluetoothGatt = device.btGatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                localMethod.invoke(localBluetoothGatt);
+            BluetoothGatt gatt = device.btGatt;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                refresh.invoke(gatt);
             }
         }
-        catch (Exception localException) {
-            localException.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -111,15 +111,15 @@ public class SettingCollapsibleSection extends LinearLayout {
         LinearLayout views_container = (LinearLayout) findViewById(R.id.ntx_collapsible_section_views_container);
 
         for(int i=0 ; i < options.size() ; i++) {
-            SettingOption subSection = options.get(i);
+            SettingOption option = options.get(i);
             // Each option gets fresh params with a 30 dp start margin; subsections are added
             // without one.
             LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             lp.setMarginStart((int) Utils.dp2px(30, mContext));
             if (i == options.size() - 1) {
-                subSection.removeDivider();
+                option.removeDivider();
             }
-            views_container.addView(subSection, lp);
+            views_container.addView(option, lp);
         }
 
     }

@@ -201,7 +201,7 @@ public class Configuration implements Cloneable {
                     io.put("decimals", din.decimals);
                     io.put("name", din.name);
                     if(Device.compareFwVersion("1.3", fw_version) > 0 && includeEvents) {
-                        JSONArray objectAinEvents = new JSONArray();
+                        JSONArray objectDinEvents = new JSONArray();
                         for(EventIO event : din.events) {
                             JSONObject eventObject = new JSONObject();
                             eventObject.put("id", event.id);
@@ -209,9 +209,9 @@ public class Configuration implements Cloneable {
                             eventObject.put("operator", event.operator);
                             eventObject.put("threshold", event.threshold);
 
-                            objectAinEvents.put(eventObject);
+                            objectDinEvents.put(eventObject);
                         }
-                        io.put("event", objectAinEvents);
+                        io.put("event", objectDinEvents);
                     }
                     objectsDIN.put(io);
                 }
@@ -313,7 +313,7 @@ public class Configuration implements Cloneable {
 
                 // # DIN's Events
                 if(Device.compareFwVersion("1.3", fw_version) > 0) {
-                    JSONArray objectAinEvents = new JSONArray();
+                    JSONArray objectDinEvents = new JSONArray();
                     for(EventIO event : din.events) {
                         JSONObject eventObject = new JSONObject();
                         eventObject.put("id", event.id);
@@ -321,9 +321,9 @@ public class Configuration implements Cloneable {
                         eventObject.put("operator", event.operator);
                         eventObject.put("threshold", event.threshold);
 
-                        objectAinEvents.put(eventObject);
+                        objectDinEvents.put(eventObject);
                     }
-                    io.put("event", objectAinEvents);
+                    io.put("event", objectDinEvents);
                 }
                 objectsDIN.put(io);
             }
@@ -675,22 +675,22 @@ public class Configuration implements Cloneable {
     public Configuration clone() throws CloneNotSupportedException {
         // super.clone copies fields shallowly. String fields are immutable and need no copy, but
         // the lists would be shared, so each AIN and DIN entry is cloned into a fresh list.
-        Configuration tmpConfig = (Configuration)super.clone();
+        Configuration copy = (Configuration)super.clone();
 
         // Inputs
-        tmpConfig.inputs_ain = new ArrayList<>();
+        copy.inputs_ain = new ArrayList<>();
         for(ConfigAin input : inputs_ain)
-            tmpConfig.inputs_ain.add(input.clone());
+            copy.inputs_ain.add(input.clone());
 
-        tmpConfig.inputs_din = new ArrayList<>();
+        copy.inputs_din = new ArrayList<>();
         for(ConfigDin input : inputs_din)
-            tmpConfig.inputs_din.add(input.clone());
+            copy.inputs_din.add(input.clone());
 
         // The modbus list is not copied. A clone always starts with an empty inputs_modbus,
         // whatever the source held.
-        tmpConfig.inputs_modbus = new ArrayList<>();
+        copy.inputs_modbus = new ArrayList<>();
 
-        return tmpConfig;
+        return copy;
     }
 
     /**
@@ -844,14 +844,14 @@ public class Configuration implements Cloneable {
 
     // # Validation
     // ## Networking
-    public static ValidationResult validateAPN(String email, Context context) {
+    public static ValidationResult validateAPN(String apn, Context context) {
         ValidationResult result = new ValidationResult();
 
         // The APN is required and limited to 64 characters.
-        if(email.length() == 0) {
+        if(apn.length() == 0) {
             result.isValid = false;
             result.error = context.getString(R.string.it_can_not_be_empty);
-        } else if(email.length() > 64) {
+        } else if(apn.length() > 64) {
             result.isValid = false;
             result.error = context.getString(R.string.max_64_characters);
         } else
@@ -860,11 +860,11 @@ public class Configuration implements Cloneable {
         return result;
     }
 
-    public static ValidationResult validateAPNUsername(String email, Context context) {
+    public static ValidationResult validateAPNUsername(String username, Context context) {
         ValidationResult result = new ValidationResult();
 
         // An empty APN username is valid; only the 64-character limit applies.
-        if(email.length() > 64) {
+        if(username.length() > 64) {
             result.isValid = false;
             result.error = context.getString(R.string.max_64_characters);
         } else
@@ -873,11 +873,11 @@ public class Configuration implements Cloneable {
         return result;
     }
 
-    public static ValidationResult validateAPNPassword(String email, Context context) {
+    public static ValidationResult validateAPNPassword(String password, Context context) {
         ValidationResult result = new ValidationResult();
 
         // An empty APN password is valid; only the 64-character limit applies.
-        if(email.length() > 64) {
+        if(password.length() > 64) {
             result.isValid = false;
             result.error = context.getString(R.string.max_64_characters);
         } else
@@ -886,18 +886,18 @@ public class Configuration implements Cloneable {
         return result;
     }
 
-    public static ValidationResult validatePingServer(String email, Context context) {
+    public static ValidationResult validatePingServer(String server, Context context) {
         ValidationResult result = new ValidationResult();
 
         // The server is required, limited to 128 characters, and must match Patterns.DOMAIN_NAME.
-        if(email.length() == 0) {
+        if(server.length() == 0) {
             result.isValid = false;
             result.error = context.getString(R.string.it_can_not_be_empty);
         } else {
-            if (email.length() > 128) {
+            if (server.length() > 128) {
                 result.isValid = false;
                 result.error = context.getString(R.string.max_128_characters);
-            } else if(!Patterns.DOMAIN_NAME.matcher(email).matches()) {
+            } else if(!Patterns.DOMAIN_NAME.matcher(server).matches()) {
                 result.isValid = false;
                 result.error = context.getString(R.string.not_valid);
             } else
@@ -907,19 +907,19 @@ public class Configuration implements Cloneable {
         return result;
     }
 
-    public static ValidationResult validateNTPServer(String email, Context context) {
+    public static ValidationResult validateNTPServer(String server, Context context) {
         ValidationResult result = new ValidationResult();
 
         // Uses the same rules as the ping server: required, at most 128 characters, and must match
         // Patterns.DOMAIN_NAME.
-        if(email.length() == 0) {
+        if(server.length() == 0) {
             result.isValid = false;
             result.error = context.getString(R.string.it_can_not_be_empty);
         } else {
-            if (email.length() > 128) {
+            if (server.length() > 128) {
                 result.isValid = false;
                 result.error = context.getString(R.string.max_128_characters);
-            } else if(!Patterns.DOMAIN_NAME.matcher(email).matches()) {
+            } else if(!Patterns.DOMAIN_NAME.matcher(server).matches()) {
                 result.isValid = false;
                 result.error = context.getString(R.string.not_valid);
             } else
@@ -944,11 +944,11 @@ public class Configuration implements Cloneable {
                 result.error = context.getString(R.string.min_0_and_max_180);
             } else {
 
-                int length = Integer.parseInt(time);
-                if ((length < 0) || (length > 180)) {
+                int seconds = Integer.parseInt(time);
+                if ((seconds < 0) || (seconds > 180)) {
                     result.isValid = false;
                     result.error = context.getString(R.string.min_0_and_max_180);
-                } else if(length >= wakeUpTime) {
+                } else if(seconds >= wakeUpTime) {
                     result.isValid = false;
                     result.error = context.getString(R.string.must_be_lower_than_the_sampling_time);
                 } else
@@ -1055,17 +1055,17 @@ public class Configuration implements Cloneable {
     }
 
     // # Email
-    public static ValidationResult validateEmailServer(String email, Context context) {
+    public static ValidationResult validateEmailServer(String server, Context context) {
         ValidationResult result = new ValidationResult();
 
-        if(email.length() == 0) {
+        if(server.length() == 0) {
             result.isValid = false;
             result.error = context.getString(R.string.it_can_not_be_empty);
         } else {
-            if (email.length() > 128) {
+            if (server.length() > 128) {
                 result.isValid = false;
                 result.error = context.getString(R.string.max_128_characters);
-            } else if(!(Patterns.DOMAIN_NAME.matcher(email).matches() || (email.matches("^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$")))) {
+            } else if(!(Patterns.DOMAIN_NAME.matcher(server).matches() || (server.matches("^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$")))) {
                 result.isValid = false;
                 result.error = context.getString(R.string.not_valid);
             } else
@@ -1116,16 +1116,16 @@ public class Configuration implements Cloneable {
         return result;
     }
 
-    public static ValidationResult validateEmailSubject(String email, Context context) {
+    public static ValidationResult validateEmailSubject(String subject, Context context) {
         ValidationResult result = new ValidationResult();
 
         // The subject is required when validated and limited to 128 characters, even though
         // parseJSON treats it as optional.
-        if(email.length() == 0) {
+        if(subject.length() == 0) {
             result.isValid = false;
             result.error = context.getString(R.string.it_can_not_be_empty);
         } else {
-            if (email.length() > 128) {
+            if (subject.length() > 128) {
                 result.isValid = false;
                 result.error = context.getString(R.string.max_128_characters);
             } else
@@ -1157,15 +1157,15 @@ public class Configuration implements Cloneable {
         return result;
     }
 
-    public static ValidationResult validateMaximum(String min, Context context) {
+    public static ValidationResult validateMaximum(String max, Context context) {
         ValidationResult result = new ValidationResult();
 
-        if(min.length() == 0) {
+        if(max.length() == 0) {
             result.isValid = false;
             result.error = context.getString(R.string.it_can_not_be_empty);
         } else {
             try {
-                Double.parseDouble(min);
+                Double.parseDouble(max);
                 result.isValid = true;
             } catch (NumberFormatException e) {
                 result.isValid = false;
